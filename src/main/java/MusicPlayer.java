@@ -133,7 +133,7 @@ public final class MusicPlayer implements Runnable
 				}
 				
 				final VolumeControl vc = (VolumeControl)((Controllable)player).getControl( "VolumeControl" );
-				vc.setLevel ( GameCanvas.levelBonusTimes[handle]);
+				vc.setLevel ( GameCanvas.trackDelays[handle]);
 				
 				// One player serves all tracks, and each track starts at its own media time
 				// offset.

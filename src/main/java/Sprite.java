@@ -81,7 +81,7 @@ public final class Sprite
 		imageId = GameCanvas.readShort();
 		// Uses the first image of the frame set with this id.
 		image = GameCanvas.frameImages[imageId][0];
-		frameSet = GameCanvas.sprites[imageId];
+		frameSet = GameCanvas.animationSheets[imageId];
 		new StringBuffer().append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(imageId).toString();
 		
 		

@@ -105,8 +105,8 @@ public final class SpriteFrameCache
 		}
 		else
 		{
-			frameWidth = m_frameSizes[(index << 1)] & 0xFF;
-			frameHeight = m_frameSizes[(index << 1) + 1]  & 0xFF;
+			frameWidth = frameSizes[(index << 1)] & 0xFF;
+			frameHeight = frameSizes[(index << 1) + 1]  & 0xFF;
 		}
 	}
 			
@@ -122,8 +122,8 @@ public final class SpriteFrameCache
 			if ((m_flags & 0x80000) != 0)
 			{
 				frameCount = GameCanvas.readShort();
-				m_frameSizes = new byte[2 * frameCount];
-				GameCanvas.readFully(m_frameSizes);
+				frameSizes = new byte[2 * frameCount];
+				GameCanvas.readFully(frameSizes);
 			}
 		
 			// Offsets are running sums of per-frame byte lengths. Uniform frames take one byte per
@@ -299,6 +299,10 @@ public final class SpriteFrameCache
 	 * filling these just before use.
 	 */
 	static int[] pixelBuffer;
+	/**
+	 * Frames built once and shared; set to null to free them when a level is unloaded.
+	 */
+	static Image[] sharedFrames;
 
 	static int frameWidth;
 	static int frameHeight;
@@ -358,7 +362,7 @@ public final class SpriteFrameCache
 	int uniformWidth; // if uniform-sized frames
 	int uniformHeight; // "
 	int m_dataSize;
-	byte[] m_frameSizes;
+	byte[] frameSizes;
 	int frameCount;
 	int[] m_frameOffsets;
 
