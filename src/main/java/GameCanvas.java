@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					unloadLevel();
 					pendingAdvance = false;
 					levelIndex++;
-					if(levelIndex != levelCount - 1) {
+					if(levelIndex < levelCount - 1) {
 						lastLevel = levelIndex;
 						if(highestUnlocked < levelIndex + 1) {
 							highestUnlocked = levelIndex + 1;
