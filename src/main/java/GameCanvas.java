@@ -572,13 +572,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch(action) {
 			case 0:
 				levelIndex = 0;
-				menuCursor = selectedSlot;
 				changeScreen(21);
+				menuCursor = selectedSlot;
 				nextScreen = 7;
 				break;
 			case 1:
-				menuCursor = lastLevel;
 				changeScreen(8);
+				menuCursor = lastLevel;
 				break;
 			case 2:
 				levelIndex = levelCount - 1;
@@ -951,8 +951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				moveMenuCursor(count);
 				if(isPressed(24576)) {
 					levelIndex = menuCursor;
-					menuCursor = selectedSlot;
 					changeScreen(21);
+					menuCursor = selectedSlot;
 					nextScreen = 8;
 					versusMode = false;
 					break;
