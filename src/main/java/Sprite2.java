@@ -95,7 +95,7 @@ public class Sprite2
 		if (other != null)
 		{
 			other.getBounds(1, spawnRect);
-			pushOut(rect);
+			pushOut(rect, 15);
 		}
 		for (int row = rect[1] / 28; walls && row <= (rect[3] - 1) / 28; row++)
 		{
@@ -107,27 +107,39 @@ public class Sprite2
 					spawnRect[1] = (short) (row * 28);
 					spawnRect[2] = (short) (col * 28 + 28);
 					spawnRect[3] = (short) (row * 28 + 28);
-					pushOut(rect);
+					// A wall tile pushes only towards its open sides.
+					pushOut(rect, (tileAt(col - 1, row) != 10 ? 1 : 0) | (tileAt(col + 1, row) != 10 ? 2 : 0)
+							| (tileAt(col, row - 1) != 10 ? 4 : 0) | (tileAt(col, row + 1) != 10 ? 8 : 0));
 				}
 			}
 		}
 		return pushX != 0 || pushY != 0;
 	}
 
-	// Keeps the largest push on each axis, taking the shorter way out of spawnRect.
-	private static void pushOut(short[] rect)
+	/**
+	 * Takes the shortest way out of spawnRect through a side open in mask (1 left, 2 right, 4 up,
+	 * 8 down), keeping the largest push on each axis.
+	 */
+	private static void pushOut(short[] rect, int open)
 	{
 		if (!GameCanvas.rectsIntersect(rect, spawnRect))
 			return;
-		final int dx = rect[2] - spawnRect[0] < spawnRect[2] - rect[0] ? spawnRect[0] - rect[2] : spawnRect[2] - rect[0];
-		final int dy = rect[3] - spawnRect[1] < spawnRect[3] - rect[1] ? spawnRect[1] - rect[3] : spawnRect[3] - rect[1];
-		if (Math.abs(dx) < Math.abs(dy))
+		final int[] push = { spawnRect[0] - rect[2], spawnRect[2] - rect[0], spawnRect[1] - rect[3], spawnRect[3] - rect[1] };
+		int best = -1;
+		for (int i = 0; i < 4; i++)
 		{
-			if (Math.abs(dx << 8) > Math.abs(pushX))
-				pushX = dx << 8;
+			if ((open & 1 << i) != 0 && (best < 0 || Math.abs(push[i]) < Math.abs(push[best])))
+				best = i;
 		}
-		else if (Math.abs(dy << 8) > Math.abs(pushY))
-			pushY = dy << 8;
+		if (best < 0)
+			return;
+		if (best < 2)
+		{
+			if (Math.abs(push[best]) << 8 > Math.abs(pushX))
+				pushX = push[best] << 8;
+		}
+		else if (Math.abs(push[best]) << 8 > Math.abs(pushY))
+			pushY = push[best] << 8;
 	}
 
 	/**
