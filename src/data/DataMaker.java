@@ -833,7 +833,7 @@ public class DataMaker {
 		png("g2.png", 300, 200, 0x7a6a5a, "HINT 2");
 		png("g3.png", 300, 200, 0x1e2e4a, "HINT 3");
 		png("logo_cc.png", 200, 100, 0x30a060, "GAMES");
-		png("logo_cat.png", 280, 150, 0xe0a020, "ACTION");
+		png("logo_cat.png", 280, 140, 0xe0a020, "ACTION");
 		png("ig_0", 300, 240, 0x3060d0, "GAME 1");
 		png("ig_1", 300, 240, 0x30b040, "GAME 2");
 		png("ig_2", 300, 240, 0xd04040, "GAME 3");
