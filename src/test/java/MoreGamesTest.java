@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class MoreGamesTest {
+	@Test
+	public void pagesWrapAndFireOpensTheirLinks() throws Exception {
+		Game.start();
+		Game.toMenu();
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.waitFor(() -> Game.i("screenId") == 46, 3000);
+		assertTrue((Boolean) Game.get("tutorialSeen"));
+		Game.waitFor(() -> Game.i("splashStep") == 3, 3000);
+		Game.press(Game.RIGHT);
+		Game.press(Game.FIRE);
+		// Left from the first page wraps to the last, which opens the operator's link.
+		Game.press(Game.LEFT);
+		Game.press(Game.LEFT);
+		Game.press(Game.FIRE);
+		Game.press(Game.LEFT);
+		Game.press(Game.FIRE);
+		assertEquals(Arrays.asList("http://localhost/games/kiko", "http://localhost/games/operator",
+				"http://localhost/games/action"), Game.requests);
+		Game.press(Game.SOFT_RIGHT);
+		Game.waitFor(() -> Game.i("screenId") == 7, 3000);
+	}
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class NewGameTest {
+	@Test
+	public void newGameAsksTheDifficultyAndStartsTheFirstLevel() throws Exception {
+		Game.start();
+		Game.toMenu();
+		Game.press(Game.FIRE);
+		Game.waitFor(() -> Game.i("screenId") == 21, 3000);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.waitFor(() -> Game.i("screenId") == 10, 20000);
+		assertEquals(1, Game.i("selectedSlot"));
+		assertEquals(0, Game.i("levelIndex"));
+		assertEquals(60, Game.i("PlayerState.maxHealth"));
+		assertEquals(60, (int) (Integer) Game.of(Game.hero(), "health"));
+		assertEquals(0, (int) (Integer) Game.of(Game.hero(), "poolIndex"));
+	}
+}

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class SoundTest {
+	@Test
+	public void optionsSwitchSoundsAndMusicPlaysOnTheMenu() throws Exception {
+		Game.start();
+		Game.toMenu();
+		assertNotNull(Game.get("MusicPlayer.player"));
+		Game.waitFor(() -> Game.i("currentTrack") == 2, 3000);
+		for(int i = 0; i < 3; i++) {
+			Game.press(Game.DOWN);
+		}
+		Game.press(Game.FIRE);
+		Game.waitFor(() -> Game.i("screenId") == 18, 3000);
+		// Leaving the menu stopped its music; the confirm sound plays out.
+		Game.waitFor(() -> Game.i("currentTrack") == 3, 3000);
+		Game.waitFor(() -> Game.i("currentTrack") == -1, 3000);
+		// Sounds off: the confirm sound is dropped.
+		Game.press(Game.FIRE);
+		assertFalse((Boolean) Game.get("musicOnA"));
+		Game.frames(3);
+		assertEquals(-1, Game.i("currentTrack"));
+		// Sounds on: the confirm sound plays.
+		Game.press(Game.FIRE);
+		Game.waitFor(() -> Game.i("currentTrack") == 3, 3000);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertFalse((Boolean) Game.get("musicOnB"));
+		Game.press(Game.SOFT_RIGHT);
+		Game.waitFor(() -> Game.i("screenId") == 7, 3000);
+	}
+}
