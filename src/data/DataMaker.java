@@ -641,9 +641,9 @@ public class DataMaker {
 				: new int[][] { { 0, 5, -1, 1, 0 }, { 22, 5, 1, 0, 0 }, { 24, 3, 0, 0, 0 }, { 40, 3, 0, 1, 0 },
 					{ 58, 4, 0, 0, 0 } };
 			entries(b, trigger, goal);
-			// The hero walks on past the trigger. Messages start after step 0, which
-			// startLevelBlock clears.
-			entries(b, hero, new int[][] { walkTo, { 30, 1, 0, 0, 0 } });
+			// The hero walks on past the trigger, then stands. Messages start after step 0,
+			// which startLevelBlock clears.
+			entries(b, hero, new int[][] { walkTo, { 30, 1, 0, 0, 0 }, { 40, 2, 0, 0, 0 } });
 		}
 		b.writeByte(info[4]);
 		b.writeByte(info[5]);

@@ -29,7 +29,13 @@ public class PlayTest {
 	public void walkingCollectsCoinsStopsAtWallsAndStartsTheBlock() throws Exception {
 		Game.hold(Game.LEFT, 6);
 		assertEquals(36, x(hero)); // the collision box meets the wall at x 28
+		// A double tap runs (state 3).
 		Game.display().keyPressed(Game.RIGHT);
+		Game.frames(1);
+		Game.display().keyReleased(Game.RIGHT);
+		Game.frames(1);
+		Game.display().keyPressed(Game.RIGHT);
+		Game.waitFor(() -> (Integer) Game.of(hero, "state") == 3, 3000);
 		Game.waitFor(() -> Game.i("activeBlock") >= 0, 10000);
 		Game.display().keyReleased(Game.RIGHT);
 		assertEquals(4, Game.i("PlayerState.coins"));
