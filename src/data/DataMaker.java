@@ -571,11 +571,6 @@ public class DataMaker {
 		// One tile sheet: 0-1 floor, 2 wall; palettes: normal, round transition, night (flag 0x80)
 		int[][] pals = { { 0, 0x5a8a3a, 0x4e7c32, 0x7a6a5a, 0x5a4a3a }, { 0, 0x9a8ae0, 0x8a7ad0, 0xe0e0ff, 0xb0b0f0 },
 			{ 0, 0x1e2e4a, 0x1a2840, 0x3a3a5a, 0x26263a } };
-		Buf b = new Buf();
-		b.writeInt(0x400 | 0x400000);
-		b.writeByte(28);
-		b.writeByte(28);
-		b.writeShort(3);
 		byte[] tiles = new byte[3 * 28 * 28];
 		for(int t = 0; t < 3; t++) {
 			for(int i = 0; i < 784; i++) {
@@ -583,12 +578,22 @@ public class DataMaker {
 				tiles[t * 784 + i] = (byte) (t < 2 ? 1 + t : edge ? 4 : 3);
 			}
 		}
+		List<byte[]> sheets = new ArrayList<>();
+		sheets.add(tileSheet(tiles, pals));
+		lzma("l", indexed(sheets));
+	}
+
+	/** A sheet of 28 x 28 frames, one palette index a pixel. */
+	static byte[] tileSheet(byte[] tiles, int[][] pals) throws IOException {
+		Buf b = new Buf();
+		b.writeInt(0x400 | 0x400000);
+		b.writeByte(28);
+		b.writeByte(28);
+		b.writeShort(tiles.length / 784);
 		b.writeInt(tiles.length);
 		palettes(b, pals);
 		b.write(tiles);
-		List<byte[]> sheets = new ArrayList<>();
-		sheets.add(b.bytes());
-		lzma("l", indexed(sheets));
+		return b.bytes();
 	}
 
 	/** An /s entry: the level's object records, its block, its string table and story. */
@@ -803,25 +808,13 @@ public class DataMaker {
 		for(int i = 9; i < 13; i++) {
 			pals[1][i] = pals[1][1 + (i * 5) % 8];
 		}
-		Buf b = new Buf();
-		b.writeInt(0x400 | 0x400000);
-		b.writeByte(28);
-		b.writeByte(28);
-		b.writeShort(195);
-		b.writeInt(195 * 784);
-		b.writeByte(2);
-		b.writeByte(13);
-		for(int[] pal : pals) {
-			for(int c : pal) {
-				b.writeInt(c);
-			}
-		}
+		byte[] tiles = new byte[195 * 784];
 		for(int t = 0; t < 195; t++) {
 			for(int y = 0; y < 28; y++) {
-				b.write(splash.px, (t / 13 * 28 + y) * 364 + t % 13 * 28, 28);
+				System.arraycopy(splash.px, (t / 13 * 28 + y) * 364 + t % 13 * 28, tiles, t * 784 + y * 28, 28);
 			}
 		}
-		write("splash.gli", b.bytes());
+		write("splash.gli", tileSheet(tiles, pals));
 	}
 
 	// ---------------------------------------------------------------- PNG files
