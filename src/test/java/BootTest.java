@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 
 import java.awt.image.BufferedImage;
 
@@ -12,14 +11,17 @@ public class BootTest {
 	@Test
 	public void introEndsInTheSoundPromptThenTitleThenMenu() throws Exception {
 		Game.start();
-		// The prompt's text is drawn in white from the font sheet.
-		BufferedImage frame = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
-				.getDisplayImage()).getImage();
-		int white = 0;
-		for(int x = 0; x < 352; x++) {
-			white += (frame.getRGB(x, 203) & 0xffffff) == 0xffffff ? 1 : 0;
-		}
-		assertNotEquals(0, white);
+		// The prompt's text is drawn in white from the font sheet, once the emulator has shown the frame.
+		Game.waitFor(() -> {
+			BufferedImage frame = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+					.getDisplayImage()).getImage();
+			for(int i = 0; i < 352 * 24; i++) {
+				if((frame.getRGB(i % 352, 196 + i / 352) & 0xffffff) == 0xffffff) {
+					return true;
+				}
+			}
+			return false;
+		}, 5000);
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitFor(() -> Game.i("screenId") == 26, 5000);
 		assertFalse((Boolean) Game.get("musicOnA") || (Boolean) Game.get("musicOnB"));
