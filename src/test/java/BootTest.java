@@ -25,8 +25,7 @@ public class BootTest {
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitFor(() -> Game.i("screenId") == 26, 5000);
 		assertFalse((Boolean) Game.get("musicOnA") || (Boolean) Game.get("musicOnB"));
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 7, 5000);
+		Game.choose(0, 7, 5000);
 		assertEquals(0, Game.i("menuCursor"));
 	}
 }

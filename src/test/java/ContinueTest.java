@@ -26,8 +26,7 @@ public class ContinueTest {
 		Game.set("PlayerState.coins", 9);
 		for(int round = 1; round <= 3; round++) {
 			die();
-			Game.press(Game.FIRE);
-			Game.waitFor(() -> Game.i("screenId") == 10, 3000);
+			Game.choose(0, 10, 3000);
 			hero = Game.hero();
 			assertEquals(round, Game.i("roundCount"));
 			assertEquals(5, Game.i("PlayerState.coins"));
@@ -37,8 +36,7 @@ public class ContinueTest {
 		}
 		// On Hard the fourth continue starts the level again.
 		die();
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 10, 3000);
+		Game.choose(0, 10, 3000);
 		assertEquals(0, Game.i("roundCount"));
 		assertEquals(0, Game.i("PlayerState.coins"));
 		assertEquals(42, (Integer) Game.of(Game.hero(), "posX") >> 8);

@@ -7,18 +7,13 @@ public class ExitTest {
 	public void exitAsksFirstAndBackKeepsTheGame() throws Exception {
 		Game.start();
 		Game.toMenu();
-		for(int i = 0; i < 6; i++) {
-			Game.press(Game.DOWN);
-		}
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 3, 3000);
+		Game.choose(6, 3, 3000);
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitFor(() -> Game.i("screenId") == 7, 3000);
 		assertFalse((Boolean) Game.get("exitRequested"));
 		// Back put the cursor on the first item; up wraps to the last.
 		Game.press(Game.UP);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 3, 3000);
+		Game.choose(0, 3, 3000);
 		// The game ends with the frame that reads the key.
 		Game.display().keyPressed(Game.SOFT_LEFT);
 		Game.waitFor(() -> (Boolean) Game.get("exitRequested"), 3000);

@@ -59,20 +59,23 @@ final class Game {
 
 	/** Answers the sound prompt and goes from the title to the main menu. */
 	static void toMenu() throws Exception {
-		press(FIRE);
-		waitFor(() -> i("screenId") == 26, 5000);
-		press(FIRE);
-		waitFor(() -> i("screenId") == 7, 5000);
+		choose(0, 26, 5000);
+		choose(0, 7, 5000);
 	}
 
 	/** From the main menu: New game, a difficulty (0 Easy, 1 Hard), and play once the level is loaded. */
 	static void newGame(int difficulty) throws Exception {
 		press(FIRE);
-		for(int i = 0; i < difficulty; i++) {
+		choose(difficulty, 10, 20000);
+	}
+
+	/** Moves a menu's cursor down by some items, confirms, and waits for the screen that follows. */
+	static void choose(int downs, int screen, long millis) throws Exception {
+		for(int i = 0; i < downs; i++) {
 			press(DOWN);
 		}
 		press(FIRE);
-		waitFor(() -> i("screenId") == 10, 20000);
+		waitFor(() -> i("screenId") == screen, millis);
 	}
 
 	static DisplayAccess display() {

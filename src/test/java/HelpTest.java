@@ -7,11 +7,7 @@ public class HelpTest {
 	public void helpPagesTurnBothWaysAndBackReturns() throws Exception {
 		Game.start();
 		Game.toMenu();
-		for(int i = 0; i < 4; i++) {
-			Game.press(Game.DOWN);
-		}
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 22, 3000);
+		Game.choose(4, 22, 3000);
 		Game.press(Game.RIGHT);
 		assertEquals(1, Game.i("menuPage"));
 		Game.press(Game.LEFT);

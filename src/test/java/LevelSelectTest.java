@@ -8,19 +8,14 @@ public class LevelSelectTest {
 		Game.start();
 		Game.toMenu();
 		Game.set("highestUnlocked", 2);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 8, 3000);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 21, 3000);
+		Game.choose(1, 8, 3000);
+		Game.choose(1, 21, 3000);
 		// Backing out of the difficulty returns to the list with the level still chosen.
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitFor(() -> Game.i("screenId") == 8, 3000);
 		assertEquals(1, Game.i("menuCursor"));
 		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 10, 20000);
+		Game.choose(0, 10, 20000);
 		assertEquals(1, Game.i("levelIndex"));
 		assertEquals(1, Game.i("lastLevel"));
 		// The second level is at night: its tile sheets show palette 2.

@@ -18,9 +18,7 @@ public class MenuTest {
 		}
 		assertTrue((Boolean) Game.get("nightMode"));
 		// The menu now offers level select as its second item.
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 8, 3000);
+		Game.choose(1, 8, 3000);
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitFor(() -> Game.i("screenId") == 7, 3000);
 		assertEquals(0, Game.i("menuCursor"));

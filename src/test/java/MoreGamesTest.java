@@ -10,10 +10,7 @@ public class MoreGamesTest {
 	public void pagesWrapAndFireOpensTheirLinks() throws Exception {
 		Game.start();
 		Game.toMenu();
-		Game.press(Game.DOWN);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 46, 3000);
+		Game.choose(2, 46, 3000);
 		assertTrue((Boolean) Game.get("tutorialSeen"));
 		Game.waitFor(() -> Game.i("splashStep") == 3, 3000);
 		Game.press(Game.RIGHT);

@@ -7,11 +7,8 @@ public class NewGameTest {
 	public void newGameAsksTheDifficultyAndStartsTheFirstLevel() throws Exception {
 		Game.start();
 		Game.toMenu();
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 21, 3000);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 10, 20000);
+		Game.choose(0, 21, 3000);
+		Game.choose(1, 10, 20000);
 		assertEquals(1, Game.i("selectedSlot"));
 		assertEquals(0, Game.i("levelIndex"));
 		assertEquals(60, Game.i("PlayerState.maxHealth"));

@@ -19,9 +19,7 @@ public class SaveTest {
 		assertEquals(best, ((int[]) Game.get("levelBest"))[0]);
 		assertEquals(best, Game.i("totalBest"));
 		// With a level unlocked, the menu's second item is level select, its cursor on the last level.
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 8, 3000);
+		Game.choose(1, 8, 3000);
 		assertEquals(1, Game.i("menuCursor"));
 		assertTrue(best > 0);
 	}

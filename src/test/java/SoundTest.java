@@ -11,11 +11,7 @@ public class SoundTest {
 		Game.toMenu();
 		assertNotNull(Game.get("MusicPlayer.player"));
 		Game.waitFor(() -> Game.i("currentTrack") == 2, 3000);
-		for(int i = 0; i < 3; i++) {
-			Game.press(Game.DOWN);
-		}
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 18, 3000);
+		Game.choose(3, 18, 3000);
 		// Leaving the menu stopped its music; the confirm sound plays out.
 		Game.waitFor(() -> Game.i("currentTrack") == 3, 3000);
 		Game.waitFor(() -> Game.i("currentTrack") == -1, 3000);

@@ -7,8 +7,7 @@ public class StoryTest {
 	/** From the results, any key opens the story; fire turns its pages until the next screen. */
 	static void toStory() throws Exception {
 		Game.waitFor(() -> Game.i("stateFrame") > 28, 5000);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 16, 5000);
+		Game.choose(0, 16, 5000);
 	}
 
 	static void readStory() throws Exception {

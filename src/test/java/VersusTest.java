@@ -8,9 +8,7 @@ public class VersusTest {
 	public void versusCountsChainsUntilTheTimeIsUp() throws Exception {
 		Game.start();
 		Game.toMenu();
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> Game.i("screenId") == 10, 20000);
+		Game.choose(1, 10, 20000);
 		assertTrue((Boolean) Game.get("versusMode"));
 		assertEquals(2, Game.i("levelIndex"));
 		int left = Game.i("versusTimeLeft");
