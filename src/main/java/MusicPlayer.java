@@ -39,17 +39,15 @@ public final class MusicPlayer implements Runnable
 	{
 		while(running)
 		{
-			// The lock is held while sleeping, so enqueue can wait up to 100 ms.
+			// has anything been queued?
+			if(queue.size() == 0)
+			{
+				// No. Take a nap, without the lock, so enqueue never waits on it
+				try { Thread.sleep( 100 ); } catch (Exception e) { }
+				continue;
+			}
 			synchronized(queue)
 			{
-				// has anything been queued?
-				if(queue.size() == 0)
-				{
-					// No. Take a nap
-					try { Thread.sleep( 100 ); } catch (Exception e) { }
-					continue;
-				}
-						
 				try
 				{						
 					// Yes. Get the next queued sound to play

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -28,5 +29,14 @@ public class SoundTest {
 		assertFalse((Boolean) Game.get("musicOnB"));
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitFor(() -> Game.i("screenId") == 7, 3000);
+		// Asking for a sound never waits while the player thread naps.
+		long waited = 0;
+		for(int i = 0; i < 10; i++) {
+			Thread.sleep(30);
+			long start = System.currentTimeMillis();
+			Game.call("sendMusicCommand", -1);
+			waited += System.currentTimeMillis() - start;
+		}
+		assertTrue(waited < 400);
 	}
 }
