@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -38,8 +39,11 @@ final class Game {
 	/** Starts the game again, as a phone does, keeping the record store of the last run. */
 	static void restart() throws Exception {
 		if(loader != null) {
-			MIDletBridge.getMIDletAccess().destroyApp(true);
-			frames(3);
+			// The game ends itself, as its Exit item does, and waits for the emulator on its own
+			// thread: a destroyApp from here raced that thread's notifyDestroyed.
+			set("exitRequested", true);
+			waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s)
+					.anyMatch(e -> e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run"))), 5000);
 		}
 		Headless.main(new String[] { "--rms", "file", "--device", "game/device.xml", "-cp",
 				new File("device").toURI().toString(), "AppHost", "--propertiesjad", "target/game.jad" });
