@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet: shows the game canvas and starts its thread once.
+ * The MIDlet: shows the game canvas and starts its thread once; the host's pause and resume
+ * hide and show the canvas.
  */
 public final class AppHost extends MIDlet
 {
@@ -27,12 +28,14 @@ public final class AppHost extends MIDlet
 		}
 		else
 		{
-			Display.getDisplay(this).setCurrent(canvas);
+			// The canvas is still current: setCurrent again would hide it after showing it.
+			canvas.showNotify();
 		}
 	}
 
 	protected final void pauseApp()
 	{
+		canvas.hideNotify();
 	}
 
 	protected final void destroyApp(boolean unconditional)

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -5,6 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class HideTest {
@@ -20,5 +22,16 @@ public class HideTest {
 		display.setCurrent(canvas);
 		Game.waitFor(() -> Game.i("screenId") == 11, 3000);
 		assertTrue(!(Boolean) Game.get("paused"));
+		// The host's own pause and resume, as when the phone hides the game.
+		Game.choose(0, 10, 3000);
+		MIDletAccess host = MIDletBridge.getMIDletAccess();
+		host.pauseApp();
+		assertTrue((Boolean) Game.get("paused"));
+		host.startApp();
+		Game.waitFor(() -> Game.i("screenId") == 11, 3000);
+		Game.frames(3);
+		assertTrue(!(Boolean) Game.get("paused"));
+		Game.press(Game.DOWN);
+		assertEquals(1, Game.i("menuCursor"));
 	}
 }
