@@ -22,13 +22,19 @@ public final class PlayerState extends Sprite2
 	}
 
 	/**
-	 * The camera follows the hero; after a continue he is safe for a while.
+	 * The camera follows the hero; after a continue he is safe for a while, and a power that the
+	 * checkpoint kept starts again with its effect.
 	 */
 	void activate()
 	{
 		super.activate();
 		GameCanvas.setCameraFollow(true);
 		GameCanvas.setCameraTarget(posX >> 8, posY >> 8);
+		if (powerTicks > 0 && effect == null)
+		{
+			GameCanvas.flashCountdown = powerTicks;
+			effect = create(8, 5, 8, 9, true);
+		}
 		if (continueFlag != 0)
 		{
 			continueFlag = 0;

@@ -81,6 +81,27 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aPowerKeptByTheCheckpointEndsAgainAfterAContinue() throws Exception {
+		Object power = Game.object(3);
+		Game.moveTo(hero, x(power), 9 * 28 + 14);
+		Game.waitFor(() -> Game.i("screenId") == 15, 3000);
+		Game.waitFor(() -> Game.i("screenId") == 10, 5000);
+		Game.moveTo(hero, 17 * 28 + 14, 10 * 28 + 20);
+		Game.waitFor(() -> Game.i("pendingFeedback") == 63, 5000);
+		Game.set("flashCountdown", 1);
+		Game.waitFor(() -> Game.i("PlayerState.powerTicks") == 0, 3000);
+		Game.put(hero, "flags", (Integer) Game.of(hero, "flags") & ~0x02000000);
+		Game.put(hero, "health", 1);
+		Game.touch(Game.object(11));
+		Game.waitFor(() -> Game.i("screenId") == 24, 3000);
+		Game.choose(0, 10, 3000);
+		assertTrue(Game.i("PlayerState.powerTicks") > 0);
+		assertNotNull(Game.get("PlayerState.effect"));
+		// The power lasts 120 ticks of 80 ms.
+		Game.waitFor(() -> Game.i("PlayerState.powerTicks") == 0, 15000);
+	}
+
+	@Test
 	public void checkpointCrateAndExit() throws Exception {
 		Game.moveTo(hero, 15 * 28 + 14, 5 * 28 + 14);
 		Game.waitFor(() -> Game.object(5) != null, 5000);
