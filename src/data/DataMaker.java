@@ -69,7 +69,10 @@ public class DataMaker {
 			"Keep an eye on your health and use the flags." },
 		{ "You found the last door!", "Thanks for playing. Try versus mode next." } };
 
-	/** Maps: # wall, H hero, c coin, g gem, p power, x crate, t trigger, e enemy, k checkpoint, E exit. */
+	/**
+	 * Maps: # wall, H hero, c coin, g gem, p power, x crate, t trigger, e enemy, k checkpoint, E exit.
+	 * Each is at least 13 x 14 tiles, the view below the HUD, so the camera never leaves the map.
+	 */
 	static final String[][] MAPS = {
 		{ "##############################",
 			"#..........#........#........#",
@@ -117,6 +120,7 @@ public class DataMaker {
 			"#........####......#",
 			"#..e...........e...#",
 			"#c.......e........c#",
+			"#..................#",
 			"####################" } };
 
 	/** Level flags, fast and slow time (seconds), block kind of the trigger, string table, story. */
@@ -596,6 +600,9 @@ public class DataMaker {
 		return b.bytes();
 	}
 
+	/** The step at which the second block's bands are open again after its title card. */
+	static final int OPEN = 72;
+
 	/** An /s entry: the level's object records, its block, its string table and story. */
 	static byte[] level(String[] map, int[] info) throws IOException {
 		Buf recs = new Buf();
@@ -619,7 +626,7 @@ public class DataMaker {
 				if(extra) {
 					recs.writeShort(info[3]);
 					trigger = count;
-					walkTo = new int[] { 0, 0, 2, x + 28, y };
+					walkTo = new int[] { info[3] == 0 ? 0 : OPEN, 0, 2, x + 28, y };
 				}
 				if(kind == 0) {
 					hero = count;
@@ -636,19 +643,22 @@ public class DataMaker {
 		if(trigger < 0) {
 			b.writeByte(0);
 		} else {
-			// One block: the trigger (the goal) and the hero. Entries: step, op, a, b, c.
+			// One block: the trigger (the goal) and the hero. Entries: step, op, a, b, c. The bands
+			// shut by 2 ticks a step while the title card shows, then open by 1, so shut for n
+			// steps they take 2n more to open: before the block ends, and in the second block
+			// before its messages and walk.
 			b.writeByte(1);
-			b.writeShort(info[3] == 0 ? 80 : 60);
+			b.writeShort(info[3] == 0 ? 102 : OPEN + 42);
 			b.writeByte(2);
 			int[][] goal = info[3] == 0
 				? new int[][] { { 1, 3, 0, 0, 0 }, { 25, 4, 0, 0, 0 }, { 26, 3, 0, 1, 0 }, { 50, 4, 0, 0, 0 },
-					{ 51, 5, -1, 1, 0 }, { 75, 5, 1, 0, 0 } }
-				: new int[][] { { 0, 5, -1, 1, 0 }, { 22, 5, 1, 0, 0 }, { 24, 3, 0, 0, 0 }, { 40, 3, 0, 1, 0 },
-					{ 58, 4, 0, 0, 0 } };
+					{ 51, 5, -1, 1, 0 }, { 67, 5, 1, 0, 0 } }
+				: new int[][] { { 0, 5, -1, 1, 0 }, { 22, 5, 1, 0, 0 }, { OPEN, 3, 0, 0, 0 }, { OPEN + 16, 3, 0, 1, 0 },
+					{ OPEN + 34, 4, 0, 0, 0 } };
 			entries(b, trigger, goal);
 			// The hero walks on past the trigger, then stands. Messages start after step 0,
 			// which startLevelBlock clears.
-			entries(b, hero, new int[][] { walkTo, { 30, 1, 0, 0, 0 }, { 40, 2, 0, 0, 0 } });
+			entries(b, hero, new int[][] { walkTo, { walkTo[0] + 30, 1, 0, 0, 0 }, { walkTo[0] + 40, 2, 0, 0, 0 } });
 		}
 		b.writeByte(info[4]);
 		b.writeByte(info[5]);

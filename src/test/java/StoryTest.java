@@ -22,6 +22,10 @@ public class StoryTest {
 		Game.start();
 		Game.toMenu();
 		Game.newGame(0);
+		// Each scene's bands are open again when it ends, and in the second before its messages.
+		Game.touch(Game.object(6));
+		Game.waitFor(() -> Game.i("activeBlock") < 0, 15000);
+		assertEquals(0, Game.i("letterboxTicks"));
 		Game.finishFirstLevel();
 		toStory();
 		// The story after the first level opens on a page with its hint picture.
@@ -31,6 +35,11 @@ public class StoryTest {
 		readStory();
 		Game.waitFor(() -> Game.i("screenId") == 10, 20000);
 		assertEquals(1, Game.i("levelIndex"));
+		Game.touch(Game.object(6));
+		Game.waitFor(() -> Game.get("messageText") != null, 12000);
+		assertEquals(0, Game.i("letterboxTicks"));
+		Game.waitFor(() -> Game.i("activeBlock") < 0, 12000);
+		assertEquals(0, Game.i("letterboxTicks"));
 		Game.moveTo(Game.hero(), 28 * 28 + 14, 1 * 28 + 24);
 		Game.waitFor(() -> Game.i("screenId") == 19, 8000);
 		toStory();

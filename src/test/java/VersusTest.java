@@ -13,6 +13,8 @@ public class VersusTest {
 		assertEquals(2, Game.i("levelIndex"));
 		int left = Game.i("versusTimeLeft");
 		Game.waitFor(() -> Game.i("versusTimeLeft") < left, 3000);
+		// The arena is as tall as the view: the camera stays on the map.
+		assertEquals(0, Game.i("cameraY"));
 		// Power, then enemies beaten in quick succession make a chain.
 		Object hero = Game.hero();
 		Game.moveTo(hero, 3 * 28 + 14, 4 * 28 + 14);
