@@ -31,16 +31,23 @@ public final class PlayerState extends Sprite2
 		GameCanvas.setCameraFollow(true);
 		GameCanvas.setCameraTarget(posX >> 8, posY >> 8);
 		if (powerTicks > 0 && effect == null)
-		{
-			GameCanvas.flashCountdown = powerTicks;
-			effect = create(8, 5, 8, 9, true);
-		}
+			startPower(powerTicks);
 		if (continueFlag != 0)
 		{
 			continueFlag = 0;
 			setFlags(0x02000000);
 			values[7] = 40;
 		}
+	}
+
+	/**
+	 * Gives the hero the power for ticks, with its effect around him.
+	 */
+	static void startPower(int ticks)
+	{
+		powerTicks = GameCanvas.flashCountdown = ticks;
+		if (effect == null)
+			effect = create(8, 5, 8, 9, true);
 	}
 
 	void update()

@@ -268,9 +268,7 @@ public class Sprite2
 		case 3: // power
 			if (touchesHero() && GameCanvas.activeBlock < 0)
 			{
-				PlayerState.powerTicks = GameCanvas.flashCountdown = GameCanvas.objectTypeParams[typeId] * 10;
-				if (PlayerState.effect == null)
-					PlayerState.effect = create(8, 5, 8, 9, true);
+				PlayerState.startPower(GameCanvas.objectTypeParams[typeId] * 10);
 				GameCanvas.hero.introTicks = 10;
 				GameCanvas.setRoundTransition(true);
 				GameCanvas.setFeedback(62);
