@@ -11,6 +11,11 @@ public final class SpriteFrameCache
 	public final void drawFrame(Graphics g, int index, int x, int y, int trans, int anchor)
 	{
 		loadFrameSize(index);
+		// A frame with a zero dimension has nothing to draw, and createRGBImage refuses it.
+		if (frameWidth == 0 || frameHeight == 0)
+		{
+			return;
+		}
 		
 		// Each palette owns a block of frameCount entries inside this sprite's range. For example,
 		// frameCount 10, palette 2, slotOffset 40 and index 3 give 63.

@@ -10,6 +10,8 @@ public class MoreGamesTest {
 	public void pagesWrapAndFireOpensTheirLinks() throws Exception {
 		Game.start();
 		Game.toMenu();
+		// The space glyph stored with no height: the pages still draw past it and answer keys.
+		((byte[]) Game.of(Game.get("fontB"), "frameSizes"))[1] = 0;
 		Game.choose(2, 46, 3000);
 		assertTrue((Boolean) Game.get("tutorialSeen"));
 		Game.waitFor(() -> Game.i("splashStep") == 3, 3000);
