@@ -146,14 +146,14 @@ public final class SpriteFrameCache
 				} 
 				else
 				{
-					// Lengths are an unsigned byte unless flag 0x200000 selects a short.
+					// Lengths are an unsigned byte unless flag 0x200000 selects an unsigned short.
 					if(0 == (m_flags & 0x200000))
 					{
 						offset += GameCanvas.readByte() & 0xFF;
 					}
 					else
 					{
-						offset += GameCanvas.readShort();
+						offset += GameCanvas.readShort() & 0xFFFF;
 					}
 				}
 			}
