@@ -2214,10 +2214,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			if(loadProgress < 1) {
 				unloadLevel();
+				loadProgress = 1;
 				if(levelResourceBase == resourceCount) {
 					loadProgress = 33;
 				}
-				loadProgress = 1;
 			} else if(loadProgress < 2) {
 				openStream(new DataInputStream("".getClass().getResourceAsStream("/ib")));
 				loadProgress = 2;
