@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -364,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return false;
 			}
-			y += variant == 0 ? 25 : 25;
+			y += 25;
 			if(splitOnBars) {
 				end++;
 			}
@@ -478,9 +477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			int y;
 			if(shift != 0) {
-				y = (416 - length * 25) / 2 + (i + 2) * 25 + 0;
+				y = (416 - length * 25) / 2 + (i + 2) * 25;
 			} else {
-				y = (416 - length * 25) / 2 + (i + 1) * 25 + 0;
+				y = (416 - length * 25) / 2 + (i + 1) * 25;
 			}
 			String label = strings[items[i]];
 			if(items == menuSetF) {
@@ -691,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			exitRequested = true;
 			return;
 		}
-		((MIDlet) AppHost.instance).notifyDestroyed();
+		AppHost.instance.notifyDestroyed();
 	}
 
 	/**
@@ -1511,8 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentGraphics.drawLine(0, 416 - bottomHeight - 2, 352, 416 - bottomHeight - 2);
 		}
 		if(showHint && drawTitle) {
-			Sprite sprite;
-			(sprite = animations[tileIds[39]]).drawParts(0, 176, 208, false);
+			animations[tileIds[39]].drawParts(0, 176, 208, false);
 			if(drawCaption) {
 				drawWrappedText(strings[42], 0, 176, 265, 1, 1, 23, false, 0, 0);
 			}
@@ -1564,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		SpriteFrameCache.resetCache(1, 0);
-		openStream((DataInputStream) null);
+		openStream(null);
 		System.gc();
 	}
 
@@ -1593,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * keeping a space on both sides.
 	 */
 	static final void patchVersionString() {
-		String version = ((MIDlet) AppHost.instance).getAppProperty("MIDlet-Version");
+		String version = AppHost.instance.getAppProperty("MIDlet-Version");
 		String targetString = strings[31];
 		int start = targetString.indexOf("|VERS") + 1;
 		int end = targetString.indexOf(32, start);
@@ -2091,13 +2089,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final String[] loadStringTable(int index, String resource) throws Exception {
 		openStream(new DataInputStream("".getClass().getResourceAsStream(resource)));
 		loadStreamIndex();
-		skipStream((long) streamOffsets[index]);
+		skipStream(streamOffsets[index]);
 		short count;
 		String[] table = new String[count = readShort()];
 		for(int i = 0; i < count; i++) {
 			table[i] = dataStream.readUTF();
 		}
-		openStream((DataInputStream) null);
+		openStream(null);
 		return table;
 	}
 
@@ -2114,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fontSheet.slot = 2;
 		fontSheet.buildFrames(0, -1);
 		SpriteFrameCache.resetCache(2, -1);
-		openStream((DataInputStream) null);
+		openStream(null);
 		System.gc();
 		loadUrlProperties();
 	}
@@ -2156,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for(int i = 0; i < 65; i++) {
 					cosTable[i] = makeShort(readByte(), readByte());
 				}
-				openStream((DataInputStream) null);
+				openStream(null);
 				loadProgress = 7;
 			} else if(loadProgress < 8) {
 				// Must follow the /c step, because the save layout depends on levelCount.
@@ -2176,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// lands exactly on 60. At 10% with 25 entries left, the bar moves by 2.
 				loadProgress += (60 - loadProgress) / (loadTotal - loadIndex++);
 			} else if(loadProgress < 61) {
-				openStream((DataInputStream) null);
+				openStream(null);
 				loadProgress = 61;
 			} else if(loadProgress < 62) {
 				animations = new Sprite[resourceCount];
@@ -2190,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animations[loadIndex].load();
 				loadProgress += (90 - loadProgress) / (loadTotal - loadIndex++);
 			} else if(loadProgress < 91) {
-				openStream((DataInputStream) null);
+				openStream(null);
 				loadProgress = 91;
 				loadIndex = 0;
 			} else if(loadProgress < 100) {
@@ -2230,13 +2228,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// of the level mask says whether this level needs that resource. Skipped entries
 				// are passed over by the next skip, since streamPos does not move for them.
 				if((levelMasks[levelIndex] & 1 << resource) != 0) {
-					skipStream((long) (streamOffsets[loadIndex] - streamPos));
+					skipStream(streamOffsets[loadIndex] - streamPos);
 					decodeLevelImages(resource, loadIndex);
 					streamPos = streamOffsets[loadIndex + 1];
 				}
 				loadProgress += (20 - loadProgress) / (loadTotal - loadIndex++);
 			} else if(loadProgress < 21) {
-				openStream((DataInputStream) null);
+				openStream(null);
 				loadProgress = 21;
 			} else if(loadProgress < 22) {
 				openStream(new DataInputStream("".getClass().getResourceAsStream("/ab")));
@@ -2245,19 +2243,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if(loadProgress < 32) {
 				int resource = loadIndex + levelResourceBase;
 				if((levelMasks[levelIndex] & 1 << resource) != 0) {
-					skipStream((long) (streamOffsets[loadIndex] - streamPos));
+					skipStream(streamOffsets[loadIndex] - streamPos);
 					animations[resource] = new Sprite();
 					animations[resource].load();
 					streamPos = streamOffsets[loadIndex + 1];
 				}
 				loadProgress += (32 - loadProgress) / (loadTotal - loadIndex++);
 			} else if(loadProgress < 33) {
-				openStream((DataInputStream) null);
+				openStream(null);
 				loadProgress = 33;
 			} else if(loadProgress < 34) {
 				openStream(new DataInputStream("".getClass().getResourceAsStream("/m")));
 				loadStreamIndex();
-				skipStream((long) streamOffsets[levelMapIds[level]]);
+				skipStream(streamOffsets[levelMapIds[level]]);
 				loadProgress = 34;
 			} else if(loadProgress < 35) {
 				// One header byte is skipped. Each layer record then holds a source id, columns,
@@ -2288,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				readFully(layerTiles[layer]);
 				loadProgress += (40 - loadProgress) / (layerCount - loadIndex++);
 			} else if(loadProgress < 41) {
-				openStream((DataInputStream) null);
+				openStream(null);
 				loadProgress = 41;
 			} else if(loadProgress < 42) {
 				// Layer 2 is never drawn by redrawTileRegion. Here its -1 entries become 0 and its
@@ -2301,7 +2299,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				useSprites = true;
-				useSprites &= true;
 				if(useSprites) {
 					layerSprites = new SpriteFrameCache[layerCount];
 				} else {
@@ -2322,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// them.
 						if((shared = findLayerSource(layer)) == layer) {
 							int source = layerSourceIds[layer];
-							skipStream((long) (streamOffsets[source] - streamPos));
+							skipStream(streamOffsets[source] - streamPos);
 							layerSprites[layer] = new SpriteFrameCache();
 							layerSprites[layer].slot = 1;
 							layerSprites[layer].load();
@@ -2333,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						if(findLayerSource(layer) == layer) {
 							int source = layerSourceIds[layer];
-							skipStream((long) (streamOffsets[source] - streamPos));
+							skipStream(streamOffsets[source] - streamPos);
 							rawLayerBytes[layer] = new byte[streamOffsets[source + 1] - streamOffsets[source]];
 							readFully(rawLayerBytes[layer]);
 							streamPos = streamOffsets[source + 1];
@@ -2343,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				loadProgress += (61 - loadProgress) / (layerCount - loadIndex++);
 			} else if(loadProgress < 62) {
-				openStream((DataInputStream) null);
+				openStream(null);
 				loadProgress = 62;
 				loadIndex = 0;
 			} else if(loadProgress < 65) {
@@ -2367,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if(loadProgress < 66) {
 				openStream(new DataInputStream("".getClass().getResourceAsStream("/s")));
 				loadStreamIndex();
-				skipStream((long) streamOffsets[level]);
+				skipStream(streamOffsets[level]);
 				loadProgress = 66;
 			} else if(loadProgress < 70) {
 				levelFlags = readInt();
@@ -2422,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if(loadProgress < 82) {
 				loadIndex = readByte();
 				storyIndex = readByte();
-				openStream((DataInputStream) null);
+				openStream(null);
 				loadProgress = 82;
 			} else if(loadProgress < 86) {
 				if(loadIndex >= 0) {
@@ -2466,8 +2463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		objectVisibleMask = null;
 		blockDurations = null;
 		blockCounts = null;
-		blockObjectsByLevel = (short[][]) null;
-		blockData = (byte[][][]) null;
+		blockObjectsByLevel = null;
+		blockData = null;
 		activeBlock = -1;
 		blockStep = -1;
 		pendingLevel = -1;
@@ -2515,11 +2512,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if(loadProgress < 50) {
 				openStream(new DataInputStream("".getClass().getResourceAsStream("/st")));
 				loadStreamIndex();
-				skipStream((long) streamOffsets[storyEntry]);
+				skipStream(streamOffsets[storyEntry]);
 				loadIndex = readByte();
 				levelScript = new byte[readShort() << 1];
 				readFully(levelScript);
-				openStream((DataInputStream) null);
+				openStream(null);
 				loadProgress = 50;
 			} else if(loadProgress < 88) {
 				levelNames = loadStringTable(loadIndex, "/t");
@@ -3251,8 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final Sprite2 getOrSpawnObject(int spawnIndex) {
 		if(objectSlotMap[spawnIndex] < 0) {
-			Sprite2 obj;
-			(obj = spawnObject(spawnIndex, true)).activate();
+			spawnObject(spawnIndex, true).activate();
 		}
 		return objectPool[objectSlotMap[spawnIndex]];
 	}
@@ -3325,10 +3321,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		layerRows = null;
 		layerPixelWidths = null;
 		layerPixelHeights = null;
-		layerTiles = (byte[][]) null;
+		layerTiles = null;
 		layerTileCounts = null;
 		layerSourceIds = null;
-		rawLayerBytes = (byte[][]) null;
+		rawLayerBytes = null;
 		layerImages = null;
 		layerSprites = null;
 	}
@@ -3750,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 16-271 from the 8-bit high tree. The caller adds 2.
 	 */
 	static final int decodeDistance(int baseIndex, int posState) {
-		if(decodeBit(baseIndex + 0) == 0) {
+		if(decodeBit(baseIndex) == 0) {
 			return decodeDirectBits(baseIndex + 2 + (posState << 3), 3);
 		}
 		if(decodeBit(baseIndex + 1) == 0) {
@@ -3827,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		initRangeDecoder(input, inputLen);
 		while(pos < outputLimit) {
 			int posState = pos & posStateMask;
-			if(decodeBit(0 + (state << 4) + posState) == 0) {
+			if(decodeBit((state << 4) + posState) == 0) {
 				// Literal context: the top lc bits of the previous byte and the low lp bits of the
 				// position.
 				int base = 1846 + 768 * (((pos & literalPosMask) << literalContextBits)
@@ -4047,7 +4043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadFontSheets();
 		urls = new String[urlKeys.length];
 		for(int i = 0; i < urlKeys.length; i++) {
-			urls[i] = ((MIDlet) AppHost.instance).getAppProperty("URL-" + urlKeys[i]);
+			urls[i] = AppHost.instance.getAppProperty("URL-" + urlKeys[i]);
 		}
 		if(urls[3] != null && urls[3].length() > 6) {
 			extraPages = 1;
@@ -4062,7 +4058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fontB.slot = 3;
 			fontB.buildFrames(0, -1);
 			SpriteFrameCache.resetCache(3, -1);
-			openStream((DataInputStream) null);
+			openStream(null);
 			System.gc();
 			openStream(new DataInputStream("".getClass().getResourceAsStream("/igp_spr.gli")));
 			spriteSheetB = new SpriteFrameCache();
@@ -4070,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			spriteSheetB.slot = 4;
 			spriteSheetB.buildFrames(0, -1);
 			SpriteFrameCache.resetCache(4, -1);
-			openStream((DataInputStream) null);
+			openStream(null);
 			System.gc();
 			return;
 		} catch(Exception e) {
@@ -4121,7 +4117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void openUrl(int index) {
 		try {
-			((MIDlet) AppHost.instance).platformRequest(urls[index]);
+			AppHost.instance.platformRequest(urls[index]);
 			return;
 		} catch(Exception e) {
 			System.out.println("Cannot start download...");
@@ -4298,7 +4294,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			splashImages[splashStep] = Image.createImage("/ig_" + splashStep);
 			splashStep++;
 		} catch(Exception e) {
-			new StringBuffer().append("load igp splash failled: ").append(splashStep).toString();
 			e.printStackTrace();
 		}
 		return false;

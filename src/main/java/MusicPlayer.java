@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -130,7 +129,7 @@ public final class MusicPlayer implements Runnable
 					player.stop ();
 				}
 				
-				final VolumeControl vc = (VolumeControl)((Controllable)player).getControl( "VolumeControl" );
+				final VolumeControl vc = (VolumeControl)player.getControl( "VolumeControl" );
 				vc.setLevel ( GameCanvas.trackDelays[handle]);
 				
 				// One player serves all tracks, and each track starts at its own media time
@@ -174,7 +173,7 @@ public final class MusicPlayer implements Runnable
 	
 			if (MusicPlayer.player.getState() == Player.STARTED)
 				MusicPlayer.player.stop();
-			java.lang.System.gc();
+			System.gc();
 			// Clearing currentTrack lets the next playSound ignore priority.
 			GameCanvas.currentTrack  = -1;
 	

@@ -38,9 +38,9 @@ public final class Sprite
 			final int f = frameStarts[framenum] * 6;
 			final int end = f + (frameCounts[framenum] & 0xff) * 6;
 			for(int p=f; p<end; p+=6) {
-				final int partnum = 4*(partData[p+0]&0xff);
+				final int partnum = 4*(partData[p]&0xff);
 				int partflags = partData[p+1];
-				final int partx = sourceRects[partnum+0]&0xffff;
+				final int partx = sourceRects[partnum]&0xffff;
 				final int party = sourceRects[partnum+1]&0xffff;
 				final int partw = sourceRects[partnum+2]&0xffff;
 				final int parth = sourceRects[partnum+3]&0xffff;
@@ -82,15 +82,13 @@ public final class Sprite
 		// Uses the first image of the frame set with this id.
 		image = GameCanvas.frameImages[imageId][0];
 		frameSet = GameCanvas.animationSheets[imageId];
-		new StringBuffer().append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(imageId).toString();
 		
 		
 		// read "parts" (frames)
-		short numParts;
-		int i1 = (numParts = GameCanvas.readShort()) * 4;
-		sourceRects = new short[i1];
-		for (int j1 = 0; j1 < i1; j1++)
-			sourceRects[j1] = GameCanvas.readShort();
+		int partShorts = GameCanvas.readShort() * 4;
+		sourceRects = new short[partShorts];
+		for (int i = 0; i < partShorts; i++)
+			sourceRects[i] = GameCanvas.readShort();
 	
 		short numFrames = GameCanvas.readShort();
 		frameLayout = new byte[numFrames * 2];
@@ -110,26 +108,24 @@ public final class Sprite
 		frameStarts[0] = 0;
 	
 		// Running sum of unsigned part counts. For example, counts 3, 2, 4 give starts 0, 3, 5.
-		for (int p1 = 0; p1 < numFrames - 1; p1++)
+		for (int f = 0; f < numFrames - 1; f++)
 		{
-			frameStarts[p1 + 1] = frameStarts[p1];
-			frameStarts[p1 + 1] += (frameCounts[p1] & 0xff);
+			frameStarts[f + 1] = frameStarts[f];
+			frameStarts[f + 1] += (frameCounts[f] & 0xff);
 		}
 	
 		// read collision box info
-		short s1;
-		int i2 = (s1 = GameCanvas.readShort()) * 4;
-		rects = new short[i2];
-		for (int k2 = 0; k2 < i2; k2++)
-			rects[k2] = GameCanvas.readShort();
+		int rectShorts = GameCanvas.readShort() * 4;
+		rects = new short[rectShorts];
+		for (int i = 0; i < rectShorts; i++)
+			rects[i] = GameCanvas.readShort();
 	
 
 		// read hit boxes info
-		short s2;
-		int i3 = (s2 = GameCanvas.readShort()) * 4;
-		boxes = new short[i3*4];
-		for (int k3 = 0; k3 < i3; k3++)
-			boxes[k3] = GameCanvas.readShort();
+		int boxShorts = GameCanvas.readShort() * 4;
+		boxes = new short[boxShorts*4];
+		for (int i = 0; i < boxShorts; i++)
+			boxes[i] = GameCanvas.readShort();
 	
 
 		// read group data
@@ -137,24 +133,24 @@ public final class Sprite
 		groupSizes = new byte[groupCount];
 		groupParts = new short[groupCount][];
 		groupFlags = new byte[groupCount];
-		for (int k4 = 0; k4 < groupCount; k4++)
+		for (int g = 0; g < groupCount; g++)
 		{
 			// Each group is an unsigned size, that many part shorts, then one flag byte.
 			int size = (GameCanvas.readByte()&0xff);
-			groupSizes[k4] = (byte) size;
-			groupParts[k4] = new short[size];
-			for (int i5 = 0; i5 < size; i5++)
-				groupParts[k4][i5] = GameCanvas.readShort();
-			groupFlags[k4] = (byte)GameCanvas.readByte();
+			groupSizes[g] = (byte) size;
+			groupParts[g] = new short[size];
+			for (int i = 0; i < size; i++)
+				groupParts[g][i] = GameCanvas.readShort();
+			groupFlags[g] = (byte)GameCanvas.readByte();
 		}
 	
 
 		// read follow anchor data
-		byte i6 = GameCanvas.readByte();
-		anchors = new short[i6 * 4];
-		for (int i67 =0; i67 < i6*4; i67++)
+		byte anchorCount = GameCanvas.readByte();
+		anchors = new short[anchorCount * 4];
+		for (int i = 0; i < anchorCount * 4; i++)
 		{
-			anchors[i67] = GameCanvas.readShort();
+			anchors[i] = GameCanvas.readShort();
 		}
 					
 		// Clip state is static, so loading discards any clip pending for another sprite.
