@@ -48,9 +48,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Digits and letters are found as offsets from these bases, so '0'-'9', 'A'-'Z' and 'a'-'z'
 	 * must each stay contiguous and in order in GLYPH_ORDER.
 	 */
-	static final int digitGlyphBase = GLYPH_ORDER.indexOf(48);
-	static final int upperGlyphBase = GLYPH_ORDER.indexOf(65);
-	static final int lowerGlyphBase = GLYPH_ORDER.indexOf(97);
+	static final int digitGlyphBase = GLYPH_ORDER.indexOf('0');
+	static final int upperGlyphBase = GLYPH_ORDER.indexOf('A');
+	static final int lowerGlyphBase = GLYPH_ORDER.indexOf('a');
 	static final int glyphCharCount = GLYPH_ORDER.length();
 	static int textStartIndex;
 	static int textNextIndex;
@@ -80,8 +80,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean showHint;
 	static Image backBuffer;
 	static Graphics backBufferGraphics;
-	static final int[] colorRamp = { 0, 2893585, 4472090, 6708007, 8944180, 10325052, 11772228, 13349964, 14271059,
-			16638816 };
+	static final int[] colorRamp = { 0, 0x2c2711, 0x443d1a, 0x665b27, 0x887a34, 0x9d8c3c, 0xb3a144, 0xcbb44c, 0xd9c253,
+			0xfde360 };
 	static boolean needsRedraw = false;
 	static int blinkCounter = 0;
 	static int iconTimer = 0;
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short frame;
 			// Glyph 0 of every variant is the space: it advances the pen but is not drawn.
 			if((frame = glyphIndexes[i - start]) % glyphCharCount != 0) {
-				fontSheet.drawFrame(currentGraphics, frame, drawX, y, 0, 36);
+				fontSheet.drawFrame(currentGraphics, frame, drawX, y, 0, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if(frame >= 0) {
 				drawX += fontSheet.frameSizes[frame << 1];
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int bar;
 			// A '|' joins two alternative texts. If '~ label $' needs more than one 23-character
 			// line they alternate every 500 ms; otherwise both show, separated by a space.
-			if((bar = label.indexOf(124)) > 0) {
+			if((bar = label.indexOf('|')) > 0) {
 				if(countWrappedLines("~ " + label + " $", 0, 23, false) > 1) {
 					if(System.currentTimeMillis() % 1000L < 500L) {
 						label = label.substring(0, bar);
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if(items == menuSetC || items == menuSetD) {
-			drawPulse(153, pulseY, 20);
+			drawPulse(153, pulseY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					currentGraphics.setClip(0, 0, 352, 416);
 					drawStripes(33, 0);
 					drawStripes(34 + hintImage.getHeight(), 0);
-					currentGraphics.drawImage(hintImage, 176, 34, 17);
+					currentGraphics.drawImage(hintImage, 176, 34, Graphics.TOP | Graphics.HCENTER);
 					// The cap of 11 allows 11 / 4 + 1 = 3 lines under the hint image.
 					if(blinkCounter >= 12) {
 						blinkCounter = 11;
@@ -792,10 +792,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// copy worldImage.
 						logoImage = Image.createImage("/logo.png");
 						fillBand(worldGraphics, 0, 0, 416);
-						worldGraphics.drawImage(logoImage, 176, 208, 3);
+						worldGraphics.drawImage(logoImage, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
 						logoImage = null;
 					}
-					g.drawImage(worldImage, 0, 0, 20);
+					g.drawImage(worldImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				if(stateFrame < 40) {
@@ -807,9 +807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(stateFrame == 40) {
 						Image logo = Image.createImage("/ubi.png");
 						fillBand(worldGraphics, 0, 0, 416);
-						worldGraphics.drawImage(logo, 176, 208, 3);
+						worldGraphics.drawImage(logo, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
 					}
-					g.drawImage(worldImage, 0, 0, 20);
+					g.drawImage(worldImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				if(stateFrame < 95) {
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(nextScreen == 7) {
 					g.setClip(0, 0, 352, 416);
 					g.clipRect(0, 0, 352, 416);
-					g.drawImage(backBuffer, 0, 0, 20);
+					g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 					drawWrappedText(strings[33], 0, 176, 208, 1, 1, 36, false, 1, 0);
 				} else {
 					g.translate(0, hudOffsetY);
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					repeatStep = 0;
 				}
 				g.setClip(0, 0, 352, 416);
-				g.drawImage(backBuffer, 0, 0, 20);
+				g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				int[] menu = highestUnlocked > 1 ? menuSetC : menuSetD;
 				if(nightMode) {
 					menu = menuSetC;
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 8: {
 				g.setClip(0, 0, 352, 416);
-				g.drawImage(backBuffer, 0, 0, 20);
+				g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				// The list shows at most 7 levels, and a larger saved value is cut back and
 				// stored.
 				if(highestUnlocked > 7) {
@@ -980,9 +980,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadingSprite.drawParts(0, 176, 289, false);
 				drawWrappedText(strings[32], 0, 176, 217, 1, 1, 23, false, 0, 0);
 				g.setClip(0, 0, 352, 416);
-				g.setColor(5592405);
+				g.setColor(0x555555);
 				g.fillRect(0, 375, 352, 2);
-				g.setColor(16777215);
+				g.setColor(0xffffff);
 				// Bar width is 352 * percent / 100, so 50% gives 176 px.
 				g.fillRect(0, 375, 352 * loadProgress / 100, 2);
 				break;
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				if(goalSprite != null && goalSprite.getValue((short) 16394) == 0 && inBlock) {
+				if(goalSprite != null && goalSprite.getValue((short) 0x400a) == 0 && inBlock) {
 					drawFooterLabels(strings[messageText == null ? 18 : 25], strings[27]);
 					if(isPressed(24576)) {
 						runUntilIdle();
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// the intro; otherwise play resumes after frame 20.
 					worldReady = false;
 				} else {
-					PlayerState.effect.setFlags(1073742080);
+					PlayerState.effect.setFlags(0x40000100);
 					if(isAnyKeyDown()) {
 						worldReady = true;
 						setRoundTransition(false);
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.translate(0, hudOffsetY);
 				drawObjects(currentGraphics);
 				drawSparkles(g, (hero.posX >> 8) - cameraX, (hero.posY >> 8) - cameraY
-						+ (hero.getValue((short) 8221) + hero.getValue((short) 8223)) / 2);
+						+ (hero.getValue((short) 0x201d) + hero.getValue((short) 0x201f)) / 2);
 				g.translate(0, -hudOffsetY);
 				drawHud(g);
 				break;
@@ -1181,15 +1181,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				fillBand(g, 0, 0, 416);
-				g.setColor(5592405);
+				g.setColor(0x555555);
 				g.drawLine(0, 375, 352, 375);
-				g.setColor(16777215);
+				g.setColor(0xffffff);
 				g.drawLine(0, 375, 352 * loadProgress / 100, 375);
 				break;
 			}
 			case 18: {
 				g.setClip(0, 0, 352, 416);
-				g.drawImage(backBuffer, 0, 0, 20);
+				g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawMenuItems(menuSetF);
 				drawFooterLabels(strings[21], strings[26]);
 				moveMenuCursor(menuSetF.length);
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadSplashScreens(1);
 				}
 				g.setClip(0, 0, 352, 416);
-				g.drawImage(backBuffer, 0, 0, 20);
+				g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				int titleIdx;
 				int revealFrames;
 				int rows;
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 21: {
 				g.setClip(0, 0, 352, 416);
-				g.drawImage(backBuffer, 0, 0, 20);
+				g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawMenuItems(menuSetE);
 				drawFooterLabels(strings[21], strings[19]);
 				moveMenuCursor(menuSetE.length);
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sendMusicCommand(2);
 				}
 				g.setClip(0, 0, 352, 416);
-				g.drawImage(worldImage, 0, 0, 20);
+				g.drawImage(worldImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if(stateFrame % 8 >= 4) {
 					drawWrappedText(strings[41], 0, 176, 341, 1, 3, 28, false, 0, 0);
 				}
@@ -1502,10 +1502,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentGraphics.fillRect(0, 0, 352, topHeight);
 		currentGraphics.fillRect(0, 416 - bottomHeight, 352, bottomHeight);
 		if(visibility != 8) {
-			currentGraphics.setColor(4276545);
+			currentGraphics.setColor(0x414141);
 			currentGraphics.drawLine(0, topHeight, 352, topHeight);
 			currentGraphics.drawLine(0, 416 - bottomHeight - 1, 352, 416 - bottomHeight - 1);
-			currentGraphics.setColor(6974058);
+			currentGraphics.setColor(0x6a6a6a);
 			currentGraphics.drawLine(0, topHeight + 1, 352, topHeight + 1);
 			currentGraphics.drawLine(0, 416 - bottomHeight - 2, 352, 416 - bottomHeight - 2);
 		}
@@ -1552,13 +1552,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		worldGraphics.setClip(0, 0, 352, 416);
 		if(kind == 0) {
 			for(int i = 194; i >= 0; i--) {
-				cache.drawFrame(worldGraphics, i, i % 13 * 28, i / 13 * 28, 0, 20);
+				cache.drawFrame(worldGraphics, i, i % 13 * 28, i / 13 * 28, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			backBuffer = Image.createImage(352, 416);
 			backBufferGraphics = backBuffer.getGraphics();
 			for(int i = 194; i >= 0; i--) {
-				cache.drawFrame(backBufferGraphics, i, i % 13 * 28, i / 13 * 28, 0, 20);
+				cache.drawFrame(backBufferGraphics, i, i % 13 * 28, i / 13 * 28, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		SpriteFrameCache.resetCache(1, 0);
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String version = AppHost.instance.getAppProperty("MIDlet-Version");
 		String targetString = strings[31];
 		int start = targetString.indexOf("|VERS") + 1;
-		int end = targetString.indexOf(32, start);
+		int end = targetString.indexOf(' ', start);
 		strings[31] = targetString.substring(0, end + 1) + version + targetString.substring(end);
 	}
 
@@ -1779,23 +1779,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(needsRedraw || inRoundTransition) {
 			graphics.setClip(0, 0, 352, 35);
-			graphics.setColor(1143422);
+			graphics.setColor(0x11727e);
 			graphics.fillRect(36, 14, 227, 20);
 			if(!inRoundTransition) {
 				if(versusMode) {
 					int[] colors;
 					// Colour index = 3 * timeLeft / 301, so 300 gives 2 and never 3, 150 gives 1,
 					// and 100 or less gives 0.
-					int colorIndex = (colors = new int[] { 16711680, 16776960, 702413 }).length * versusTimeLeft / 301;
+					int colorIndex = (colors = new int[] { 0xff0000, 0xffff00, 0x0ab7cd }).length * versusTimeLeft / 301;
 					graphics.setColor(0);
 					graphics.fillRect(90, 15, 173, 14);
 					graphics.setColor(colors[colorIndex]);
 					graphics.fillRect(90, 15, 173 * versusTimeLeft / 300, 14);
 				} else {
 					if(PlayerState.powerTicks > 0) {
-						graphics.setColor(702413);
+						graphics.setColor(0x0ab7cd);
 					} else {
-						graphics.setColor(1143422);
+						graphics.setColor(0x11727e);
 					}
 					graphics.fillRect(36, 14, 227, 20);
 				}
@@ -1804,45 +1804,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// flashPhase steps through four colours, and the fifth call resets it.
 				switch(++flashPhase) {
 				case 1:
-					color = 702413;
+					color = 0x0ab7cd;
 					break;
 				case 2:
-					color = 3992063;
+					color = 0x3ce9ff;
 					break;
 				case 3:
-					color = 7274495;
+					color = 0x6effff;
 					break;
 				case 4:
-					color = 16777215;
+					color = 0xffffff;
 					break;
 				default:
 					flashPhase = 0;
-					color = 1143422;
+					color = 0x11727e;
 					break;
 				}
 				graphics.setColor(color);
 				graphics.fillRect(36, 14, 53, 20);
 				// The transition bar empties over 60 ticks: 172 px at tick 0, 85 px at tick 30.
 				int barWidth = (60 - transitionTicks) * 173 / 60 - 1;
-				graphics.setColor(3992063);
+				graphics.setColor(0x3ce9ff);
 				graphics.fillRect(90, 15, barWidth, 14);
 			}
-			graphics.setColor(5384232);
+			graphics.setColor(0x522828);
 			graphics.fillRect(92, 3, 147, 9);
 			// The health bar is 147 px for 60 health, so 30 health gives 73 px. Negative health is
 			// drawn as 1.
 			int healthWidth = (hero.health < 0 ? 1 : hero.health) * 147 / 60;
 			if(blinkCounter % 2 == 0) {
-				graphics.setColor(16672872);
+				graphics.setColor(0xfe6868);
 			} else {
-				graphics.setColor(16777215);
+				graphics.setColor(0xffffff);
 			}
 			graphics.drawLine(92, 5, 92 + healthWidth, 5);
 			graphics.drawLine(92, 6, 92 + healthWidth, 6);
 			if(blinkCounter % 2 == 0) {
-				graphics.setColor(16711680);
+				graphics.setColor(0xff0000);
 			} else {
-				graphics.setColor(16777215);
+				graphics.setColor(0xffffff);
 			}
 			graphics.drawLine(92, 3, 92 + healthWidth, 3);
 			graphics.drawLine(92, 4, 92 + healthWidth, 4);
@@ -1853,9 +1853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Two digit frames from 11-20, so the display assumes fewer than 100 coins.
 			sprite.drawParts(11 + coins / 10, 176, 0, false);
 			sprite.drawParts(11 + coins % 10, 190, 0, false);
-			if(hud.hasFlags(1073758208)) {
+			if(hud.hasFlags(0x40004000)) {
 				if(blinkCounter == 4) {
-					hud.clearFlags(1073758208);
+					hud.clearFlags(0x40004000);
 					blinkCounter = 0;
 				} else {
 					blinkCounter++;
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	final void initHud() {
-		hud = Sprite2.create(10, 1, 45056, 0, false);
+		hud = Sprite2.create(10, 1, 0xb000, 0, false);
 		blinkCounter = 0;
 		needsRedraw = true;
 	}
@@ -2681,8 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Maps key codes to bit masks; 48-57, 35 and 42 are the Canvas KEY_NUM0-9, pound and star
-	 * codes. Unknown codes give 0.
+	 * Maps key codes to bit masks. Unknown codes give 0.
 	 */
 	static final int keyCodeToMask(int keyCode) {
 		switch(keyCode) {
@@ -2694,37 +2693,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 8192; // left soft key
 		case -5:
 		case 20:
-		case 53:
+		case KEY_NUM5:
 			return 16384; // fire
 		case -4:
 		case 5:
-		case 54:
+		case KEY_NUM6:
 			return 8; // right
 		case -3:
 		case 2:
-		case 52:
+		case KEY_NUM4:
 			return 4; // left
 		case -2:
 		case 6:
-		case 56:
+		case KEY_NUM8:
 			return 2; // down
 		case -1:
 		case 1:
-		case 50:
+		case KEY_NUM2:
 			return 1; // up
-		case 35:
+		case KEY_POUND:
 			return 2048;
-		case 42:
+		case KEY_STAR:
 			return 1024;
-		case 48:
+		case KEY_NUM0:
 			return 16;
-		case 49:
+		case KEY_NUM1:
 			return 32;
-		case 51:
+		case KEY_NUM3:
 			return 64;
-		case 55:
+		case KEY_NUM7:
 			return 256;
-		case 57:
+		case KEY_NUM9:
 			return 512;
 		default:
 			return 0;
@@ -2807,8 +2806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedCounters[22] = (short) PlayerState.powerTicks;
 		savedCounters[23] = (short) PlayerState.coins;
 		for(int idx = firstActive; idx >= 0; idx = nextActive[idx]) {
-			objectPool[idx].clearFlags(-2147483646);
-			objectPool[idx].setValue((short) 16385, objectPool[idx].flags & 0x300000ff);
+			objectPool[idx].clearFlags(0x80000002);
+			objectPool[idx].setValue((short) 0x4001, objectPool[idx].flags & 0x300000ff);
 		}
 		System.arraycopy(objectData, 0, savedObjectData, 0, objectData.length);
 	}
@@ -2877,9 +2876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					released.deactivate();
 				}
 				// A record with both 0x10 and 0x02 set loses 0x02 when it leaves the view. Key
-				// 16385 addresses word 1 of the stored record.
-				if((info & 0x12) == 18) {
-					setObjectValue(i, (short) 16385, info & ~2);
+				// 0x4001 addresses word 1 of the stored record.
+				if((info & 0x12) == 0x12) {
+					setObjectValue(i, (short) 0x4001, info & ~2);
 				}
 			}
 		}
@@ -2918,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(blockStep >= blockDurations[activeBlock]) {
 					endLevel();
 				} else {
-					if(goalSprite.getValue((short) 16394) == 2) {
+					if(goalSprite.getValue((short) 0x400a) == 2) {
 						updateCamera(true);
 					} else {
 						cameraTargetX = goalSprite.posX >> 8;
@@ -2991,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int depth;
 			// Insertion sort into nextDraw by ascending depth. An object goes in front of any
 			// already placed with equal depth. Negative depth or missing flags leave it out.
-			if((depth = objectPool[idx].depth) >= 0 && objectPool[idx].hasFlags(-2147483640)) {
+			if((depth = objectPool[idx].depth) >= 0 && objectPool[idx].hasFlags(0x80000008)) {
 				int next = head;
 				int prev = -1;
 				for(; next >= 0 && objectPool[next].depth < depth; next = nextDraw[next]) {
@@ -3109,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			PlayerState.carried = null;
 		}
 		messageText = null;
-		if(goalSprite.getValue((short) 16394) == 0 || goalSprite.getValue((short) 16394) == 3) {
+		if(goalSprite.getValue((short) 0x400a) == 0 || goalSprite.getValue((short) 0x400a) == 3) {
 			levelLoaded = true;
 		}
 	}
@@ -3144,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hero.applyPose();
 			}
 			hero.flags &= 0x300000ff;
-			hero.setFlags(1107296256);
+			hero.setFlags(0x42000000);
 		}
 		needsRedraw = true;
 	}
@@ -3263,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * object's values, which requires the record to be spawned.
 	 */
 	static final void setObjectValue(int index, short key, int value) {
-		if((key & 0x4000) == 16384) {
+		if((key & 0x4000) == 0x4000) {
 			objectData[(key & 0xff) + objectStateOffset[index]] = (short) value;
 			return;
 		}
@@ -3442,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						int frame;
 						if((frame = tile & 0x7f) != 127 && useSprites) {
-							layerSprites[layer].drawFrame(worldGraphics, frame, px, py, transform, 20);
+							layerSprites[layer].drawFrame(worldGraphics, frame, px, py, transform, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -3460,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void drawTileRect(Graphics g, int cx, int cy, int w, int h, int dx, int dy) {
 		g.setClip(dx, dy, w, h);
-		g.drawImage(worldImage, dx - cx, dy - cy, 20);
+		g.drawImage(worldImage, dx - cx, dy - cy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	static final void setCurrentSprite(Sprite2 sprite) {
@@ -3522,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		g.setClip(0, 0, 352, 416);
 		for(int shade = 0; shade < 4; shade++) {
-			g.setColor(16777215 - 1118481 * shade);
+			g.setColor(0xffffff - 0x111111 * shade);
 			for(int i = shade * 30 / 4; i < (shade + 1) * 30 / 4; i++) {
 				int life;
 				int offsetX = (life = timerList[i]) * xList[i] >> 8;
@@ -3668,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		inputLength = length;
 		inputPos = 0;
 		rangeCode = 0L;
-		rangeHigh = 4294967295L;
+		rangeHigh = 0xffffffffL;
 		for(int i = 0; i < 5; i++) {
 			rangeCode = rangeCode << 8 | nextInputByte();
 		}
@@ -3684,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rangeHigh = bound;
 			int delta = 2048 - probs[index];
 			probs[index] += delta >> 5;
-			if(rangeHigh < 16777216L) {
+			if(rangeHigh < 0x1000000L) {
 				rangeCode = rangeCode << 8 | nextInputByte();
 				rangeHigh <<= 8;
 			}
@@ -3693,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rangeHigh -= bound;
 		rangeCode -= bound;
 		probs[index] -= probs[index] >> 5;
-		if(rangeHigh < 16777216L) {
+		if(rangeHigh < 0x1000000L) {
 			rangeCode = rangeCode << 8 | nextInputByte();
 			rangeHigh <<= 8;
 		}
@@ -3783,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				code -= range;
 				result |= 1;
 			}
-			if(range < 16777216L) {
+			if(range < 0x1000000L) {
 				range <<= 8;
 				code = code << 8 | nextInputByte();
 			}
@@ -4091,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 416. y 104 gets half intensity (127).
 	 */
 	public static final void drawGradientBar(boolean clip, int y1, int y2, boolean red) {
-		int ec = red ? 16711680 : 255;
+		int ec = red ? 0xff0000 : 0x0000ff;
 		if(!clip) {
 			currentGraphics.setClip(0, 0, 352, 416);
 		}
@@ -4131,7 +4130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * urls[page]. A URL counts only if longer than 6 characters.
 	 */
 	private static void drawIgpMenu() {
-		currentGraphics.setColor(-16777216);
+		currentGraphics.setColor(0xff000000);
 		currentGraphics.setClip(0, 0, 352, 416);
 		currentGraphics.fillRect(0, 0, 352, 416);
 		if(menuSelection == 3 && extraPages == 1) {
@@ -4169,17 +4168,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			animTimestamp = System.currentTimeMillis();
 		}
 		if(menuSelection < 3) {
-			currentGraphics.drawImage(splashImages[menuSelection], 176, 1, 17);
+			currentGraphics.drawImage(splashImages[menuSelection], 176, 1, Graphics.TOP | Graphics.HCENTER);
 			int lines = countIgpLines(strings[74 + menuSelection], 322);
 			drawWrappedCentered(strings[74 + menuSelection], 176, 416 - 22 * lines, false, 322, 1);
 		} else if(menuSelection == 3 + extraPages) {
-			currentGraphics.drawImage(logoImage, 176, 10, 17);
+			currentGraphics.drawImage(logoImage, 176, 10, Graphics.TOP | Graphics.HCENTER);
 			int lines = countIgpLines(strings[71], 292);
 			drawWrappedCentered(strings[71], 176, (416 - 66 * lines >> 1) + 22, false, 292, 1);
 			drawWrappedCentered(strings[72], 176, (416 - 66 * lines >> 1) + 44, false, 292, 1);
 			drawWrappedCentered(strings[73], 176, (416 - 66 * lines >> 1) + 66, false, 292, 1);
 		} else {
-			currentGraphics.drawImage(catImage, 176, 10, 17);
+			currentGraphics.drawImage(catImage, 176, 10, Graphics.TOP | Graphics.HCENTER);
 			drawWrappedCentered(strings[77], 176, 175, false, 292, 1);
 			fontB.setFrame(1);
 			drawWrappedCentered(strings[78], 176, 197, false, 292, 1);
@@ -4196,21 +4195,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			spriteSheetB.setFrame(1);
 			menuHoldTicks++;
 		}
-		spriteSheetB.drawFrame(currentGraphics, 0, scrollOffset, 189, 0, 20);
+		spriteSheetB.drawFrame(currentGraphics, 0, scrollOffset, 189, 0, Graphics.TOP | Graphics.LEFT);
 		if(!downPressedFlag) {
 			spriteSheetB.setFrame(0);
 		} else {
 			spriteSheetB.setFrame(1);
 			menuHoldTicks++;
 		}
-		spriteSheetB.drawFrame(currentGraphics, 1, 330 - scrollOffset, 189, 0, 20);
+		spriteSheetB.drawFrame(currentGraphics, 1, 330 - scrollOffset, 189, 0, Graphics.TOP | Graphics.LEFT);
 		if(menuHoldTicks > 4) {
 			upPressedFlag = false;
 			downPressedFlag = false;
 			menuHoldTicks = 0;
 		}
 		if(blinkVisibleFlag) {
-			currentGraphics.setColor(-65536);
+			currentGraphics.setColor(0xffff0000);
 			currentGraphics.setClip(0, 0, 352, 416);
 			if(menuSelection < 3) {
 				if(urls[menuSelection] != null && urls[menuSelection].length() > 6) {
@@ -4271,7 +4270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawIgpProgress() {
 		drawGradientBar(false, 0, 416, false);
-		currentGraphics.setColor(16777215);
+		currentGraphics.setColor(0xffffff);
 		currentGraphics.drawRect(88, 277, 176, 10);
 		currentGraphics.fillRect(88, 277, 176 * splashStep / 3, 10);
 	}
@@ -4314,16 +4313,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawWrappedCentered(String str, int x, int y, boolean mlt, int maxW, int align) {
 		if(mlt) {
-			int splitPos = str.indexOf(124);
+			int splitPos = str.indexOf('|');
 			while(splitPos > 0) {
 				drawLineCentered(str.substring(0, splitPos), x, y, align);
-				splitPos = (str = str.substring(splitPos + 1, str.length())).indexOf(124);
+				splitPos = (str = str.substring(splitPos + 1, str.length())).indexOf('|');
 				y += 22;
 			}
 			drawLineCentered(str, x, y, align);
 			return;
 		}
-		if(str.indexOf(32) < 0) {
+		if(str.indexOf(' ') < 0) {
 			drawLineCentered(str, x, y, align);
 			return;
 		}
@@ -4360,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if((idx = IGP_GLYPH_ORDER.indexOf(line.charAt(i))) < 0) {
 				idx = 0;
 			}
-			fontB.drawFrame(currentGraphics, idx, x, y, 0, 36);
+			fontB.drawFrame(currentGraphics, idx, x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
 			x += fontB.frameSizes[idx << 1];
 		}
 	}
@@ -4393,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int countIgpLines(String line, int maxW) {
 		int count = 0;
-		if(line.indexOf(32) < 0) {
+		if(line.indexOf(' ') < 0) {
 			return 1;
 		}
 		int w = 0;
@@ -4430,8 +4429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean available = isUrlAvailable();
 		spriteSheetB.setFrame(0);
 		if(available) {
-			spriteSheetB.drawFrame(currentGraphics, 3, 3, 399, 0, 20);
+			spriteSheetB.drawFrame(currentGraphics, 3, 3, 399, 0, Graphics.TOP | Graphics.LEFT);
 		}
-		spriteSheetB.drawFrame(currentGraphics, 4, 332, 398, 0, 20);
+		spriteSheetB.drawFrame(currentGraphics, 4, 332, 398, 0, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite
@@ -66,8 +67,7 @@ public final class Sprite
 				if (partdx + partw > 0 && partdx < 352 && partdy + parth > 0 && partdy < 416)
 				{
 					if(image != null){
-						// Anchor 20 is TOP | LEFT.
-						GameCanvas.currentGraphics.drawRegion(image,partx,party,partw,parth,partflags,partdx,partdy,20);
+						GameCanvas.currentGraphics.drawRegion(image,partx,party,partw,parth,partflags,partdx,partdy,Graphics.TOP|Graphics.LEFT);
 					}
 				}
 			}

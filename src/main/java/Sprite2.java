@@ -224,7 +224,7 @@ public class Sprite2
 	 */
 	void deactivate()
 	{
-		setValue((short) 16385, flags & 0xff);
+		setValue((short) 0x4001, flags & 0xff);
 	}
 
 	void preUpdate()
@@ -292,7 +292,7 @@ public class Sprite2
 			{
 				GameCanvas.pendingLevel = spawnIndex;
 				GameCanvas.goalSprite = this;
-				state = getValue((short) 16394);
+				state = getValue((short) 0x400a);
 			}
 			break;
 		case 7: // exit
@@ -314,8 +314,8 @@ public class Sprite2
 		case 35: // checkpoint
 			if (!hasFlags(2) && touchesHero())
 			{
-				GameCanvas.hero.setValue((short) 16386, GameCanvas.hero.posX >> 8);
-				GameCanvas.hero.setValue((short) 16387, GameCanvas.hero.posY >> 8);
+				GameCanvas.hero.setValue((short) 0x4002, GameCanvas.hero.posX >> 8);
+				GameCanvas.hero.setValue((short) 0x4003, GameCanvas.hero.posY >> 8);
 				GameCanvas.saveCheckpoint();
 				setFlags(2);
 				GameCanvas.setFeedback(63);
