@@ -857,7 +857,7 @@ public class DataMaker {
 
 	// ---------------------------------------------------------------- MIDI
 
-	/** 18 tracks at the offsets and lengths of GameCanvas.trackDurations; 1 tick is 1 ms. */
+	/** 18 tracks at the offsets and lengths of GameCanvas.trackTimes; 1 tick is 1 ms. */
 	static final int[][] TRACKS = { { 0, 7080 }, { 7843000, 9710 }, { 18766000, 24400 }, { 46000000, 850 },
 		{ 50000000, 750 }, { 51883000, 1500 }, { 54300000, 1500 }, { 56900000, 940 }, { 58000000, 210 },
 		{ 60000000, 1870 }, { 61983000, 670 }, { 64000000, 350 }, { 65083000, 480 }, { 67000000, 850 },

@@ -215,12 +215,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int sparklesInit;
 	static int highestUnlocked;
 	static int lastLevel;
-	static boolean musicOnA;
-	static boolean musicOnB;
+	static boolean soundOn;
+	static boolean musicOn;
 	static MusicPlayer musicPlayer;
 	static int currentTrack;
-	public static final int[] trackDelays;
-	public static final int[][] trackDurations;
+	public static final int[] trackVolumes;
+	public static final int[][] trackTimes;
 	public static long trackStartMillis;
 	static byte[] decodeInput;
 	static int inputLength;
@@ -277,11 +277,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		xList = new int[30];
 		yList = new int[30];
 		sparklesInit = 0;
-		trackDelays = new int[] { 75, 75, 75, 160, 160, 160, 160, 160, 160, 160, 160, 160, 160, 160, 160, 160, 160,
+		trackVolumes = new int[] { 75, 75, 75, 160, 160, 160, 160, 160, 160, 160, 160, 160, 160, 160, 160, 160, 160,
 				160 };
 		// Each pair is {offset, duration in ms}. run() stops the player once the second value has
 		// passed since trackStartMillis.
-		trackDurations = new int[][] { { 0, 7080 }, { 7843000, 9710 }, { 18766000, 24400 }, { 46000000, 850 },
+		trackTimes = new int[][] { { 0, 7080 }, { 7843000, 9710 }, { 18766000, 24400 }, { 46000000, 850 },
 				{ 50000000, 750 }, { 51883000, 1500 }, { 54300000, 1500 }, { 56900000, 940 }, { 58000000, 210 },
 				{ 60000000, 1870 }, { 61983000, 670 }, { 64000000, 350 }, { 65083000, 480 }, { 67000000, 850 },
 				{ 69000000, 470 }, { 71000000, 2720 }, { 75000000, 4200 }, { 80483000, 1750 } };
@@ -484,9 +484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String label = strings[items[i]];
 			if(items == menuSetF) {
 				if(i == 0) {
-					label = label + " " + strings[musicOnA ? 22 : 24];
+					label = label + " " + strings[soundOn ? 22 : 24];
 				} else if(i == 1) {
-					label = label + " " + strings[musicOnB ? 22 : 24];
+					label = label + " " + strings[musicOn ? 22 : 24];
 				}
 			}
 			int palette;
@@ -532,10 +532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		toggleTick = 2 - toggleTick;
 		String label = strings[items[menuCursor]];
 		if(items[menuCursor] == 7) {
-			label = label + " " + strings[musicOnA ? 22 : 24];
+			label = label + " " + strings[soundOn ? 22 : 24];
 		}
 		if(items[menuCursor] == 8) {
-			label = label + " " + strings[musicOnB ? 22 : 24];
+			label = label + " " + strings[musicOn ? 22 : 24];
 		}
 		drawWrappedText("$ " + label + " ~", 0, 176, 401, 1, 1, 23, false, 0, 0);
 	}
@@ -599,10 +599,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				changeScreen(3);
 				break;
 			case 7:
-				musicOnA = !musicOnA;
+				soundOn = !soundOn;
 				break;
 			case 8:
-				musicOnB = !musicOnB;
+				musicOn = !musicOn;
 				break;
 			case 9:
 				needsRedraw = true;
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paused = true;
 		resetInputState();
 		pauseStartMillis = System.currentTimeMillis();
-		playTrack(currentTrack);
+		stopTrack(currentTrack);
 		System.gc();
 	}
 
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Elapsed play time is now - playMillis, so shifting playMillis by the hidden time leaves
 		// the interruption out.
 		playMillis += System.currentTimeMillis() - pauseStartMillis;
-		playTrack(currentTrack);
+		stopTrack(currentTrack);
 		if(screenId == 7 || screenId == 26) {
 			sendMusicCommand(2);
 		}
@@ -734,11 +734,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(!paused) {
 				repaint();
 				serviceRepaints();
-				if((musicOnA || musicOnB) && currentTrack != -1) {
+				if((soundOn || musicOn) && currentTrack != -1) {
 					try {
 						// Exceptions from the player are ignored, and the check repeats next
 						// frame.
-						if(System.currentTimeMillis() - trackStartMillis >= trackDurations[currentTrack][1]) {
+						if(System.currentTimeMillis() - trackStartMillis >= trackTimes[currentTrack][1]) {
 							MusicPlayer.player.stop();
 							currentTrack = -1;
 						}
@@ -830,15 +830,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Confirm turns both music flags on and the right soft key (4096) turns them off;
 				// either way the title screen follows.
 				if(isPressed(24576)) {
-					musicOnA = true;
-					musicOnB = true;
+					soundOn = true;
+					musicOn = true;
 					changeScreen(26);
 					preloadFrames(200);
 					break;
 				}
 				if(isPressed(4096)) {
-					musicOnA = false;
-					musicOnB = false;
+					soundOn = false;
+					musicOn = false;
 					changeScreen(26);
 					preloadFrames(200);
 				}
@@ -1195,9 +1195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				moveMenuCursor(menuSetF.length);
 				if(isPressed(24576)) {
 					if(menuCursor == 0) {
-						musicOnA = !musicOnA;
+						soundOn = !soundOn;
 					} else if(menuCursor == 1) {
-						musicOnB = !musicOnB;
+						musicOn = !musicOn;
 					}
 					sendMusicCommand(3);
 					break;
@@ -1605,10 +1605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final void changeScreen(int screen) {
 		if(screen == 11) {
-			playTrack(currentTrack);
+			stopTrack(currentTrack);
 		}
 		if(screenId == 7) {
-			playTrack(2);
+			stopTrack(2);
 		}
 		stateFrame = 0;
 		if(screen != 3 && screenId != 3) {
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		musicPlayer.enqueue(cmd);
 	}
 
-	static final void playTrack(int trackIndex) {
+	static final void stopTrack(int trackIndex) {
 		MusicPlayer.stopPlayer(trackIndex);
 	}
 

@@ -75,7 +75,7 @@ public final class MusicPlayer implements Runnable
 			return;
 		}
 
-		// Handles 0–2 depend on musicOnB, and all others on musicOnA.
+		// Handles 0–2 depend on musicOn, and all others on soundOn.
 		if
 		( 
 			!
@@ -86,12 +86,12 @@ public final class MusicPlayer implements Runnable
 			)
 		)
 		{
-			if (!GameCanvas.musicOnA)
+			if (!GameCanvas.soundOn)
 			{
 				return;
 			}
 		}
-		else if (!GameCanvas.musicOnB)
+		else if (!GameCanvas.musicOn)
         {
 			return;
 		}
@@ -130,15 +130,15 @@ public final class MusicPlayer implements Runnable
 				}
 				
 				final VolumeControl vc = (VolumeControl)player.getControl( "VolumeControl" );
-				vc.setLevel ( GameCanvas.trackDelays[handle]);
+				vc.setLevel ( GameCanvas.trackVolumes[handle]);
 				
 				// One player serves all tracks, and each track starts at its own media time
 				// offset.
-				player.setMediaTime (GameCanvas.trackDurations[handle][0]);
+				player.setMediaTime (GameCanvas.trackTimes[handle][0]);
 			}
 			else
 			{
-				player.setMediaTime (GameCanvas.trackDurations[handle][0]);
+				player.setMediaTime (GameCanvas.trackTimes[handle][0]);
 			}
 			// Not reached if the player throws, so currentTrack keeps its old value.
 			GameCanvas.currentTrack  = handle;

@@ -24,7 +24,7 @@ public class BootTest {
 		}, 5000);
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitFor(() -> Game.i("screenId") == 26, 5000);
-		assertFalse((Boolean) Game.get("musicOnA") || (Boolean) Game.get("musicOnB"));
+		assertFalse((Boolean) Game.get("soundOn") || (Boolean) Game.get("musicOn"));
 		Game.choose(0, 7, 5000);
 		assertEquals(0, Game.i("menuCursor"));
 	}

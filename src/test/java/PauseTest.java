@@ -41,9 +41,9 @@ public class PauseTest {
 		assertFalse(moved == 42 << 8);
 		pause();
 		choose(3);
-		assertFalse((Boolean) Game.get("musicOnA"));
+		assertFalse((Boolean) Game.get("soundOn"));
 		choose(4);
-		assertFalse((Boolean) Game.get("musicOnB"));
+		assertFalse((Boolean) Game.get("musicOn"));
 		// Help comes back to the pause menu.
 		choose(5);
 		Game.waitFor(() -> Game.i("screenId") == 22, 3000);

@@ -18,7 +18,7 @@ public class SoundTest {
 		Game.waitFor(() -> Game.i("currentTrack") == -1, 3000);
 		// Sounds off: the confirm sound is dropped.
 		Game.press(Game.FIRE);
-		assertFalse((Boolean) Game.get("musicOnA"));
+		assertFalse((Boolean) Game.get("soundOn"));
 		Game.frames(3);
 		assertEquals(-1, Game.i("currentTrack"));
 		// Sounds on: the confirm sound plays.
@@ -26,7 +26,7 @@ public class SoundTest {
 		Game.waitFor(() -> Game.i("currentTrack") == 3, 3000);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertFalse((Boolean) Game.get("musicOnB"));
+		assertFalse((Boolean) Game.get("musicOn"));
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitFor(() -> Game.i("screenId") == 7, 3000);
 		// Asking for a sound never waits while the player thread naps.
