@@ -39,11 +39,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int bestLocal;
 	static boolean pendingAdvance;
 	static final int[] columnWidths = { 27, 12, 7, 16, 7, 7, 8, 7, 6, 23 };
-	static final int[] menuSetB = { 9, 10, 11, 7, 8, 5, 6 };
-	static final int[] menuSetC = { 0, 1, 2, 68, 3, 5, 4, 6 };
-	static final int[] menuSetD = { 0, 2, 68, 3, 5, 4, 6 };
-	static final int[] menuSetE = { 15, 16 };
-	static final int[] menuSetF = { 7, 8 };
+	static final int[] pauseMenuItems = { 9, 10, 11, 7, 8, 5, 6 };
+	static final int[] mainMenuItems = { 0, 1, 2, 68, 3, 5, 4, 6 };
+	static final int[] mainMenuItemsNoLevelSelect = { 0, 2, 68, 3, 5, 4, 6 };
+	static final int[] difficultyItems = { 15, 16 };
+	static final int[] soundMenuItems = { 7, 8 };
 	/**
 	 * Digits and letters are found as offsets from these bases, so '0'-'9', 'A'-'Z' and 'a'-'z'
 	 * must each stay contiguous and in order in GLYPH_ORDER.
@@ -65,8 +65,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int messageMode;
 	static Image hintImage;
 	// Key sequence 7, 9, 7, 9 toggling all levels
-	final int[] frameDelays = { 256, 512, 256, 512 };
-	static int repeatStep;
+	final int[] cheatKeys = { 256, 512, 256, 512 };
+	static int cheatStep;
 	static Graphics currentGraphics;
 	static boolean painting;
 	static int messageIndex;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte[] levelScript;
 	static int spawnCount;
 	static PlayerState hero;
-	static boolean nightMode;
+	static boolean showAllLevels;
 	static int tickCount;
 	static int hudOffsetY;
 	static boolean versusMode;
@@ -234,21 +234,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int bitsPerPixel;
 	static int paletteBytes;
 	static final String[] urlKeys;
-	static SpriteFrameCache spriteSheetB;
-	static SpriteFrameCache fontB;
+	static SpriteFrameCache igpSprites;
+	static SpriteFrameCache igpFont;
 	static String[] urls;
 	static Image[] splashImages;
 	static Image catImage;
 	private static int extraPages;
-	static boolean tutorialSeen;
+	static boolean moreGamesSeen;
 	private static int splashStep;
 	private static boolean blinkVisibleFlag;
 	private static int menuSelection;
 	private static long animTimestamp;
 	private static int scrollSign;
 	private static int scrollOffset;
-	private static boolean upPressedFlag;
-	private static boolean downPressedFlag;
+	private static boolean leftPressedFlag;
+	private static boolean rightPressedFlag;
 	private static int animTick;
 	private static int menuHoldTicks;
 	private static long blinkTimestamp;
@@ -291,15 +291,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paletteBytes = 0;
 		urlKeys = new String[] { "ASP2", "KIKO", "MDPL", "ACTION", "OPERATOR" };
 		extraPages = 0;
-		tutorialSeen = false;
+		moreGamesSeen = false;
 		splashStep = 0;
 		blinkVisibleFlag = false;
 		menuSelection = 0;
 		animTimestamp = 0L;
 		scrollSign = 1;
 		scrollOffset = 0;
-		upPressedFlag = false;
-		downPressedFlag = false;
+		leftPressedFlag = false;
+		rightPressedFlag = false;
 		animTick = 0;
 		menuHoldTicks = 0;
 		blinkTimestamp = 0L;
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Lays out a vertically centred list with 25 px rows. Item 68 uses palette 1. Until
-	 * tutorialSeen, it and every later item move down one row, leaving space for the pulse icon
+	 * moreGamesSeen, it and every later item move down one row, leaving space for the pulse icon
 	 * drawn above it.
 	 */
 	static final void drawMenuItems(int[] items) {
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int length = items.length;
 		currentGraphics.setClip(0, 0, 352, 416);
 		for(int i = 0; i < length; i++) {
-			if(items[i] == 68 && !tutorialSeen) {
+			if(items[i] == 68 && !moreGamesSeen) {
 				shift = 1;
 			}
 			int y;
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				y = (416 - length * 25) / 2 + (i + 1) * 25;
 			}
 			String label = strings[items[i]];
-			if(items == menuSetF) {
+			if(items == soundMenuItems) {
 				if(i == 0) {
 					label = label + " " + strings[soundOn ? 22 : 24];
 				} else if(i == 1) {
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pulseY = y - 19 - 25;
 			}
 		}
-		if(items == menuSetC || items == menuSetD) {
+		if(items == mainMenuItems || items == mainMenuItemsNoLevelSelect) {
 			drawPulse(153, pulseY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -615,11 +615,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showTutorial = true;
 				changeScreen(12);
 				break;
-			// The first visit marks the tutorial seen and saves it, which also removes the pulse
-			// icon and the row gap in drawMenuItems.
+			// The first visit marks the "More games" pages seen and saves it, which also removes
+			// the pulse icon and the row gap in drawMenuItems.
 			case 68:
-				if(!tutorialSeen) {
-					tutorialSeen = true;
+				if(!moreGamesSeen) {
+					moreGamesSeen = true;
 					saveProgress();
 				}
 				changeScreen(45);
@@ -902,21 +902,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				levelLoaded = false;
-				// After the fourth correct key in a row, nightMode flips. A different new key
+				// After the fourth correct key in a row, showAllLevels flips. A different new key
 				// starts the sequence over.
-				if(isPressed(frameDelays[repeatStep])) {
-					if(repeatStep++ >= 3) {
-						nightMode = !nightMode;
-						repeatStep = 0;
+				if(isPressed(cheatKeys[cheatStep])) {
+					if(cheatStep++ >= 3) {
+						showAllLevels = !showAllLevels;
+						cheatStep = 0;
 					}
 				} else if(isAnyKeyDown()) {
-					repeatStep = 0;
+					cheatStep = 0;
 				}
 				g.setClip(0, 0, 352, 416);
 				g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-				int[] menu = highestUnlocked > 1 ? menuSetC : menuSetD;
-				if(nightMode) {
-					menu = menuSetC;
+				int[] menu = highestUnlocked > 1 ? mainMenuItems : mainMenuItemsNoLevelSelect;
+				if(showAllLevels) {
+					menu = mainMenuItems;
 				}
 				drawMenuItems(menu);
 				moveMenuCursor(menu.length);
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					saveProgress();
 				}
 				int count = highestUnlocked;
-				if(nightMode) {
+				if(showAllLevels) {
 					count = levelCount - 1;
 				}
 				for(int i = 0; i < count; i++) {
@@ -1078,10 +1078,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(levelLoaded) {
 					drawBackdrop();
 				}
-				drawMenuCursorLabel(menuSetB);
+				drawMenuCursorLabel(pauseMenuItems);
 				drawFooterLabels(strings[18], strings[19]);
-				moveMenuCursor(menuSetB.length);
-				applyMenuAction(menuSetB[menuCursor]);
+				moveMenuCursor(pauseMenuItems.length);
+				applyMenuAction(pauseMenuItems[menuCursor]);
 				nextScreen = 11;
 				break;
 			}
@@ -1190,9 +1190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 18: {
 				g.setClip(0, 0, 352, 416);
 				g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-				drawMenuItems(menuSetF);
+				drawMenuItems(soundMenuItems);
 				drawFooterLabels(strings[21], strings[26]);
-				moveMenuCursor(menuSetF.length);
+				moveMenuCursor(soundMenuItems.length);
 				if(isPressed(24576)) {
 					if(menuCursor == 0) {
 						soundOn = !soundOn;
@@ -1308,9 +1308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 21: {
 				g.setClip(0, 0, 352, 416);
 				g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-				drawMenuItems(menuSetE);
+				drawMenuItems(difficultyItems);
 				drawFooterLabels(strings[21], strings[19]);
-				moveMenuCursor(menuSetE.length);
+				moveMenuCursor(difficultyItems.length);
 				if(isPressed(24576)) {
 					selectedSlot = menuCursor;
 					menuCursor = 0;
@@ -3532,11 +3532,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Record layout: slot, highest unlocked and last level (1 byte each), best global, best local
-	 * and total (ints), one int per level, then the tutorial flag. That is 15 + 4 * levelCount + 1
-	 * bytes, 48 for 8 levels. On load, defaults are set first so a missing store keeps them, and
-	 * the stored total is ignored and rebuilt from the level bests. Only the first record is used,
-	 * and errors are swallowed.
+	 * Record layout: difficulty, highest unlocked and last level (1 byte each), best global, best
+	 * local and total (ints), one int per level, then the "More games" seen flag. That is 15 + 4 *
+	 * levelCount + 1 bytes, 48 for 8 levels. On load, defaults are set first so a missing store
+	 * keeps them, and the stored total is ignored and rebuilt from the level bests. Only the first
+	 * record is used, and errors are swallowed.
 	 */
 	static final void saveOrLoadRecords(boolean save) {
 		RecordStore store = null;
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					writeBigEndian(buffer, p, levelBest[i]);
 					p += 4;
 				}
-				buffer[p] = tutorialSeen ? (byte) 1 : (byte) 0;
+				buffer[p] = moreGamesSeen ? (byte) 1 : (byte) 0;
 				if(re.hasNextElement()) {
 					store.setRecord(re.nextRecordId(), buffer, 0, dataSize);
 				} else {
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					p += 4;
 					totalBest += levelBest[i];
 				}
-				tutorialSeen = datas[p] == 1;
+				moreGamesSeen = datas[p] == 1;
 			}
 			re.destroy();
 		} catch(Exception e) {
@@ -4052,18 +4052,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadFontSheets() {
 		try {
 			openStream(new DataInputStream("".getClass().getResourceAsStream("/igp_font.gli")));
-			fontB = new SpriteFrameCache();
-			fontB.load();
-			fontB.slot = 3;
-			fontB.buildFrames(0, -1);
+			igpFont = new SpriteFrameCache();
+			igpFont.load();
+			igpFont.slot = 3;
+			igpFont.buildFrames(0, -1);
 			SpriteFrameCache.resetCache(3, -1);
 			openStream(null);
 			System.gc();
 			openStream(new DataInputStream("".getClass().getResourceAsStream("/igp_spr.gli")));
-			spriteSheetB = new SpriteFrameCache();
-			spriteSheetB.load();
-			spriteSheetB.slot = 4;
-			spriteSheetB.buildFrames(0, -1);
+			igpSprites = new SpriteFrameCache();
+			igpSprites.load();
+			igpSprites.slot = 4;
+			igpSprites.buildFrames(0, -1);
 			SpriteFrameCache.resetCache(4, -1);
 			openStream(null);
 			System.gc();
@@ -4074,14 +4074,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Blinks for 250 ms of every 500 until the tutorial has been seen.
+	 * Blinks for 250 ms of every 500 until the "More games" pages have been seen.
 	 */
 	public static final void drawPulse(int x, int y, int anchor) {
-		if(tutorialSeen) {
+		if(moreGamesSeen) {
 			return;
 		}
 		if(System.currentTimeMillis() % 500L < 250L) {
-			spriteSheetB.drawFrame(currentGraphics, 5, x, y, 0, anchor);
+			igpSprites.drawFrame(currentGraphics, 5, x, y, 0, anchor);
 		}
 	}
 
@@ -4180,32 +4180,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			currentGraphics.drawImage(catImage, 176, 10, Graphics.TOP | Graphics.HCENTER);
 			drawWrappedCentered(strings[77], 176, 175, false, 292, 1);
-			fontB.setFrame(1);
+			igpFont.setFrame(1);
 			drawWrappedCentered(strings[78], 176, 197, false, 292, 1);
-			fontB.setFrame(0);
+			igpFont.setFrame(0);
 			drawWrappedCentered(strings[79], 176, 219, false, 292, 1);
 			drawWrappedCentered(strings[80], 176, 241, false, 292, 1);
 			drawWrappedCentered(strings[81], 176, 263, false, 292, 1);
 		}
 		// Each frame an arrow stays highlighted adds to menuHoldTicks, and after 5 frames both
 		// highlights clear.
-		if(!upPressedFlag) {
-			spriteSheetB.setFrame(0);
+		if(!leftPressedFlag) {
+			igpSprites.setFrame(0);
 		} else {
-			spriteSheetB.setFrame(1);
+			igpSprites.setFrame(1);
 			menuHoldTicks++;
 		}
-		spriteSheetB.drawFrame(currentGraphics, 0, scrollOffset, 189, 0, Graphics.TOP | Graphics.LEFT);
-		if(!downPressedFlag) {
-			spriteSheetB.setFrame(0);
+		igpSprites.drawFrame(currentGraphics, 0, scrollOffset, 189, 0, Graphics.TOP | Graphics.LEFT);
+		if(!rightPressedFlag) {
+			igpSprites.setFrame(0);
 		} else {
-			spriteSheetB.setFrame(1);
+			igpSprites.setFrame(1);
 			menuHoldTicks++;
 		}
-		spriteSheetB.drawFrame(currentGraphics, 1, 330 - scrollOffset, 189, 0, Graphics.TOP | Graphics.LEFT);
+		igpSprites.drawFrame(currentGraphics, 1, 330 - scrollOffset, 189, 0, Graphics.TOP | Graphics.LEFT);
 		if(menuHoldTicks > 4) {
-			upPressedFlag = false;
-			downPressedFlag = false;
+			leftPressedFlag = false;
+			rightPressedFlag = false;
 			menuHoldTicks = 0;
 		}
 		if(blinkVisibleFlag) {
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if(isPressed(4)) {
-				upPressedFlag = true;
+				leftPressedFlag = true;
 				if(menuSelection > 0) {
 					menuSelection--;
 					return;
@@ -4258,7 +4258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if(isPressed(8)) {
-				downPressedFlag = true;
+				rightPressedFlag = true;
 				if(menuSelection < 3 + extraPages) {
 					menuSelection++;
 					return;
@@ -4333,9 +4333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int idx;
 			if((idx = IGP_GLYPH_ORDER.indexOf(str.charAt(i))) <= 0) {
 				to = i;
-				w += fontB.frameSizes[0];
+				w += igpFont.frameSizes[0];
 			} else {
-				w += fontB.frameSizes[idx << 1];
+				w += igpFont.frameSizes[idx << 1];
 			}
 			if(w > maxW) {
 				drawLineCentered(str.substring(from, to), x, y, align);
@@ -4359,8 +4359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if((idx = IGP_GLYPH_ORDER.indexOf(line.charAt(i))) < 0) {
 				idx = 0;
 			}
-			fontB.drawFrame(currentGraphics, idx, x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
-			x += fontB.frameSizes[idx << 1];
+			igpFont.drawFrame(currentGraphics, idx, x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
+			x += igpFont.frameSizes[idx << 1];
 		}
 	}
 
@@ -4382,7 +4382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if((idx = IGP_GLYPH_ORDER.indexOf(c)) < 0) {
 				idx = 0;
 			}
-			v += fontB.frameSizes[idx << 1];
+			v += igpFont.frameSizes[idx << 1];
 		}
 		if(v > max) {
 			max = v;
@@ -4401,9 +4401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int idx;
 			if((idx = IGP_GLYPH_ORDER.indexOf(line.charAt(i))) <= 0) {
 				to = i;
-				w += fontB.frameSizes[0];
+				w += igpFont.frameSizes[0];
 			} else {
-				w += fontB.frameSizes[idx << 1];
+				w += igpFont.frameSizes[idx << 1];
 			}
 			if(w > maxW) {
 				count++;
@@ -4427,10 +4427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawSoftKeys() {
 		boolean available = isUrlAvailable();
-		spriteSheetB.setFrame(0);
+		igpSprites.setFrame(0);
 		if(available) {
-			spriteSheetB.drawFrame(currentGraphics, 3, 3, 399, 0, Graphics.TOP | Graphics.LEFT);
+			igpSprites.drawFrame(currentGraphics, 3, 3, 399, 0, Graphics.TOP | Graphics.LEFT);
 		}
-		spriteSheetB.drawFrame(currentGraphics, 4, 332, 398, 0, Graphics.TOP | Graphics.LEFT);
+		igpSprites.drawFrame(currentGraphics, 4, 332, 398, 0, Graphics.TOP | Graphics.LEFT);
 	}
 }

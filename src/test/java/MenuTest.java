@@ -12,11 +12,11 @@ public class MenuTest {
 		for(int key : new int[] { 55, 57, 55, 49 }) {
 			Game.press(key);
 		}
-		assertFalse((Boolean) Game.get("nightMode"));
+		assertFalse((Boolean) Game.get("showAllLevels"));
 		for(int key : new int[] { 55, 57, 55, 57 }) {
 			Game.press(key);
 		}
-		assertTrue((Boolean) Game.get("nightMode"));
+		assertTrue((Boolean) Game.get("showAllLevels"));
 		// The menu now offers level select as its second item.
 		Game.choose(1, 8, 3000);
 		Game.press(Game.SOFT_RIGHT);

@@ -11,9 +11,9 @@ public class MoreGamesTest {
 		Game.start();
 		Game.toMenu();
 		// The space glyph stored with no height: the pages still draw past it and answer keys.
-		((byte[]) Game.of(Game.get("fontB"), "frameSizes"))[1] = 0;
+		((byte[]) Game.of(Game.get("igpFont"), "frameSizes"))[1] = 0;
 		Game.choose(2, 46, 3000);
-		assertTrue((Boolean) Game.get("tutorialSeen"));
+		assertTrue((Boolean) Game.get("moreGamesSeen"));
 		Game.waitFor(() -> Game.i("splashStep") == 3, 3000);
 		Game.press(Game.RIGHT);
 		Game.press(Game.FIRE);
