@@ -20,13 +20,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int screenId = 1;
 	static int levelIndex;
-	static boolean levelLoaded;
+	static boolean inCutscene;
 	static int stateFrame;
 	static boolean exitRequested;
 	static boolean paused;
 	static Image logoImage;
-	static int selectedSlot;
-	static int roundCount;
+	static int difficulty;
+	static int continueCount;
 	static long playMillis;
 	static long pauseStartMillis;
 	static int[] roundScores = new int[7];
@@ -74,10 +74,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean overlayDrawn;
 	static int nextScreen;
 	static int menuPage;
-	static boolean showTutorial;
+	static boolean promptOpen;
 	static int letterboxTicks;
 	static int letterboxDir;
-	static boolean showHint;
+	static boolean showTitle;
 	static Image backBuffer;
 	static Graphics backBufferGraphics;
 	static final int[] colorRamp = { 0, 0x2c2711, 0x443d1a, 0x665b27, 0x887a34, 0x9d8c3c, 0xb3a144, 0xcbb44c, 0xd9c253,
@@ -179,9 +179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean versusMode;
 	static int versusTimeLeft;
 	static int versusTicks;
-	static int scoreA;
-	static int scoreB;
-	static int scoreC;
+	static int versusBeaten;
+	static int versusCoins;
+	static int versusChains;
 	static int versusBonus;
 	static int versusPenalty;
 	static short[] savedObjectData;
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				levelIndex = 0;
 				changeScreen(21);
-				menuCursor = selectedSlot;
+				menuCursor = difficulty;
 				nextScreen = 7;
 				break;
 			case 1:
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				changeScreen(27);
 				break;
 			case 11:
-				showTutorial = true;
+				promptOpen = true;
 				changeScreen(12);
 				break;
 			// The first visit marks the "More games" pages seen and saves it, which also removes
@@ -715,9 +715,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(screenId == 7 || screenId == 26) {
 			sendMusicCommand(2);
 		}
-		// levelLoaded is true only during a scripted block. Outside one, play resumes in the pause
+		// inCutscene is true only during a scripted block. Outside one, play resumes in the pause
 		// menu.
-		if(screenId == 10 && !levelLoaded) {
+		if(screenId == 10 && !inCutscene) {
 			changeScreen(11);
 		}
 		resetInputState();
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadSplashScreens(1);
 					}
 				}
-				levelLoaded = false;
+				inCutscene = false;
 				// After the fourth correct key in a row, showAllLevels flips. A different new key
 				// starts the sequence over.
 				if(isPressed(cheatKeys[cheatStep])) {
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(isPressed(24576)) {
 					levelIndex = menuCursor;
 					changeScreen(21);
-					menuCursor = selectedSlot;
+					menuCursor = difficulty;
 					nextScreen = 8;
 					versusMode = false;
 					break;
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.translate(0, hudOffsetY);
 				drawObjects(g);
 				if(versusMode) {
-					int total = scoreA + scoreB + scoreC;
+					int total = versusBeaten + versusCoins + versusChains;
 					drawWrappedText(strings[43] + " " + total, 0, 349, 22, 8, 1, 23, false, 0, 0);
 				}
 				g.translate(0, -hudOffsetY);
@@ -1019,15 +1019,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					feedbackTicks--;
 				}
 				drawWrappedText("#", 0, 3, 413, 4, 1, 23, false, 0, 0);
-				if(levelLoaded) {
+				if(inCutscene) {
 					drawBackdrop();
 				}
 				if(messageText != null) {
-					if(messageOverlay && selectedSlot != 2) {
+					if(messageOverlay && difficulty != 2) {
 						fillBand(currentGraphics, 0, 0, 100);
 						overlayDrawn = true;
 					}
-					if(!messageOverlay || selectedSlot != 2) {
+					if(!messageOverlay || difficulty != 2) {
 						int lines = countWrappedLines(messageText, textStartIndex, 36, false);
 						drawWrappedText(messageText, textStartIndex, 176, 6 + 25 * (5 - lines) / 2, 1, lines, 36,
 								false, 1, 0);
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawObjects(g);
 				g.translate(0, -hudOffsetY);
 				drawHud(g);
-				if(levelLoaded) {
+				if(inCutscene) {
 					drawBackdrop();
 				}
 				drawMenuCursorLabel(pauseMenuItems);
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 12:
-				if(showTutorial) {
+				if(promptOpen) {
 					g.translate(0, hudOffsetY);
 					drawObjects(g);
 					g.translate(0, -hudOffsetY);
@@ -1095,11 +1095,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawWrappedText(strings[12], 0, 176, 404, 1, 1, 36, false, 1, 0);
 					drawFooterLabels(strings[24], strings[22]);
 					if(isPressed(8192)) {
-						showTutorial = false;
+						promptOpen = false;
 						break;
 					}
 					if(isPressed(4096)) {
-						showTutorial = false;
+						promptOpen = false;
 						changeScreen(11);
 					}
 					break;
@@ -1208,20 +1208,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 19: {
-				if(showTutorial && versusMode) {
+				if(promptOpen && versusMode) {
 					fillBand(g, 0, 0, 416);
 					drawWrappedText(strings[37], 0, 176, 208, 1, 1, 36, false, 1, 0);
 					drawFooterLabels(strings[24], strings[22]);
 					if(isPressed(4096)) {
 						changeScreen(7);
-						showTutorial = false;
+						promptOpen = false;
 						break;
 					}
 					if(isPressed(8192)) {
 						levelIndex = levelCount - 1;
 						versusMode = true;
 						changeScreen(9);
-						showTutorial = false;
+						promptOpen = false;
 					}
 					break;
 				}
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// In versus mode, continuing switches to the play-again prompt at the top
 						// of this case.
 						if(versusMode) {
-							showTutorial = true;
+							promptOpen = true;
 						} else {
 							changeScreen(17);
 						}
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFooterLabels(strings[21], strings[19]);
 				moveMenuCursor(difficultyItems.length);
 				if(isPressed(24576)) {
-					selectedSlot = menuCursor;
+					difficulty = menuCursor;
 					menuCursor = 0;
 					changeScreen(9);
 					versusMode = false;
@@ -1361,20 +1361,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite2.continueFlag = 1;
 				fillBand(g, 0, 0, 416);
 				drawWrappedText(strings[35], 0, 176, 50, 1, 6, 23, false, 0, 0);
-				drawWrappedText(strings[selectedSlot == 1 && roundCount + 1 >= 4 ? 40 : 38], 0, 176, 258, 1, 20, 23,
+				drawWrappedText(strings[difficulty == 1 && continueCount + 1 >= 4 ? 40 : 38], 0, 176, 258, 1, 20, 23,
 						false, 0, 0);
-				if(selectedSlot != 0 && 4 - roundCount - 1 > 0) {
-					drawWrappedText(strings[39] + " - " + (4 - roundCount - 1), 0, 176, 391, 1, 20, 23, false, 0,
+				if(difficulty != 0 && 4 - continueCount - 1 > 0) {
+					drawWrappedText(strings[39] + " - " + (4 - continueCount - 1), 0, 176, 391, 1, 20, 23, false, 0,
 							0);
 				}
 				drawFooterLabels(strings[24], strings[22]);
 				if(isPressed(24576)) {
 					resetInputState();
-					roundCount++;
+					continueCount++;
 					// In slot 1, the fourth continue restarts the level from its initial state.
 					// Otherwise play resumes from the last checkpoint.
-					if(selectedSlot == 1 && roundCount >= 4) {
-						roundCount = 0;
+					if(difficulty == 1 && continueCount >= 4) {
+						continueCount = 0;
 						restoreLevel(1);
 					} else {
 						restoreLevel(0);
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				letterboxTicks = 0;
 				letterboxDir = 0;
 			}
-			showHint = false;
+			showTitle = false;
 		} else if(letterboxDir == -1) {
 			letterboxTicks += 2;
 			if(letterboxTicks > 8) {
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			letterboxTicks = 0;
-			showHint = false;
+			showTitle = false;
 		}
 		int visibility = letterboxTicks > 8 ? 8 : letterboxTicks;
 		int topHeight = 100 + visibility * 109 / 8;
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentGraphics.drawLine(0, topHeight + 1, 352, topHeight + 1);
 			currentGraphics.drawLine(0, 416 - bottomHeight - 2, 352, 416 - bottomHeight - 2);
 		}
-		if(showHint && drawTitle) {
+		if(showTitle && drawTitle) {
 			animations[tileIds[39]].drawParts(0, 176, 208, false);
 			if(drawCaption) {
 				drawWrappedText(strings[42], 0, 176, 265, 1, 1, 23, false, 0, 0);
@@ -1633,12 +1633,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(screen == 19) {
 			if(versusMode) {
-				resultValues[0] = scoreA;
-				resultValues[1] = scoreC;
+				resultValues[0] = versusBeaten;
+				resultValues[1] = versusChains;
 				resultValues[2] = PlayerState.coins;
 				resultValues[3] = (int) ((System.currentTimeMillis() - playMillis) / 1000L);
 				resultValues[4] = 0;
-				// Versus total: score A * 10 + score C * 20 + coins * 10 + seconds * 1.
+				// Versus total: enemies beaten * 10 + chains * 20 + coins * 10 + seconds * 1.
 				for(int i = 0; i < 4; i++) {
 					resultValues[4] += resultValues[i] * resultWeights[i];
 				}
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Weighted sum of rows 0-4 plus a time bonus; row 5 (seconds) is not weighted. For
 				// example, 1 continue, 10 damage, row 2 = 3, row 3 = 2, 20 coins and a fast time
 				// give -100 - 50 + 150 + 200 + 200 + 5000 = 5400.
-				roundScores[0] = roundCount;
+				roundScores[0] = continueCount;
 				roundScores[1] = PlayerState.maxHealth - hero.health;
 				roundScores[4] = PlayerState.coins;
 				roundScores[5] = (int) ((System.currentTimeMillis() - playMillis) / 1000L);
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		activeBlock = -1;
 		blockStep = -1;
 		pendingLevel = -1;
-		levelLoaded = false;
+		inCutscene = false;
 		levelNames = null;
 		messageText = null;
 		levelScript = null;
@@ -2756,9 +2756,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(versusMode) {
 			versusTicks = 0;
 			versusTimeLeft = 300;
-			scoreA = 0;
-			scoreB = 0;
-			scoreC = 0;
+			versusBeaten = 0;
+			versusCoins = 0;
+			versusChains = 0;
 			versusBonus = 10000;
 			versusPenalty = 0;
 			Sprite2.chainCount = 0;
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		blockStep = -1;
 		pendingLevel = -1;
 		goalSprite = null;
-		levelLoaded = false;
+		inCutscene = false;
 		letterboxDir = 0;
 		for(int i = 0; i < objectCount; i++) {
 			objectSlotMap[i] = -1;
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		System.arraycopy(initialObjectData, 0, objectData, 0, objectData.length);
-		roundCount = 0;
+		continueCount = 0;
 		playMillis = System.currentTimeMillis();
 		roundScores[3] = 0;
 		roundScores[2] = 0;
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		messageText = null;
 		if(goalSprite.getValue((short) 0x400a) == 0 || goalSprite.getValue((short) 0x400a) == 3) {
-			levelLoaded = true;
+			inCutscene = true;
 		}
 	}
 
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		pendingLevel = -1;
 		goalSprite = null;
-		levelLoaded = false;
+		inCutscene = false;
 		messageText = null;
 		if(hero.scriptIndex >= 0) {
 			int type;
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		RecordStore store = null;
 		int dataSize = 15 + levelCount * 4 + 1;
 		if(!save) {
-			selectedSlot = 0;
+			difficulty = 0;
 			highestUnlocked = 1;
 			lastLevel = 0;
 			levelBest = new int[levelCount];
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(save) {
 				byte[] buffer = new byte[dataSize];
 				int p = 0;
-				buffer[p++] = (byte) selectedSlot;
+				buffer[p++] = (byte) difficulty;
 				buffer[p++] = (byte) highestUnlocked;
 				buffer[p++] = (byte) lastLevel;
 				writeBigEndian(buffer, p, bestGlobal);
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if(re.hasNextElement()) {
 				byte[] datas = store.getRecord(re.nextRecordId());
 				int p = 0;
-				selectedSlot = datas[p++];
+				difficulty = datas[p++];
 				highestUnlocked = datas[p++];
 				lastLevel = datas[p++];
 				bestGlobal = readInt32(datas, p);

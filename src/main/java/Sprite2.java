@@ -258,7 +258,7 @@ public class Sprite2
 				{
 					PlayerState.coins += GameCanvas.objectTypeParams[typeId];
 					if (GameCanvas.versusMode)
-						GameCanvas.scoreB++;
+						GameCanvas.versusCoins++;
 				}
 				GameCanvas.needsRedraw = true;
 				GameCanvas.sendMusicCommand(3 + typeId);
@@ -364,13 +364,13 @@ public class Sprite2
 		{
 			if (GameCanvas.versusMode)
 			{
-				GameCanvas.scoreA++;
+				GameCanvas.versusBeaten++;
 				// Beaten within 40 ticks of the last one extends the chain.
 				chainCount = GameCanvas.versusBonus < 40 ? chainCount + 1 : 1;
 				GameCanvas.versusBonus = 0;
 				if (chainCount > chainBest)
 					chainBest = chainCount;
-				GameCanvas.scoreC += chainCount - 1;
+				GameCanvas.versusChains += chainCount - 1;
 			}
 			else
 				GameCanvas.roundScores[2]++;
@@ -418,7 +418,7 @@ public class Sprite2
 				break;
 			case 5:
 				GameCanvas.letterboxDir = d[e + 3];
-				GameCanvas.showHint = b != 0;
+				GameCanvas.showTitle = b != 0;
 				break;
 			default:
 				break;

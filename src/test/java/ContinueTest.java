@@ -28,7 +28,7 @@ public class ContinueTest {
 			die();
 			Game.choose(0, 10, 3000);
 			hero = Game.hero();
-			assertEquals(round, Game.i("roundCount"));
+			assertEquals(round, Game.i("continueCount"));
 			assertEquals(5, Game.i("PlayerState.coins"));
 			assertEquals(17 * 28 + 14, (Integer) Game.of(hero, "posX") >> 8);
 			assertEquals(60, (int) (Integer) Game.of(hero, "health"));
@@ -37,7 +37,7 @@ public class ContinueTest {
 		// On Hard the fourth continue starts the level again.
 		die();
 		Game.choose(0, 10, 3000);
-		assertEquals(0, Game.i("roundCount"));
+		assertEquals(0, Game.i("continueCount"));
 		assertEquals(0, Game.i("PlayerState.coins"));
 		assertEquals(42, (Integer) Game.of(Game.hero(), "posX") >> 8);
 		// Declining goes back to the main menu.

@@ -9,7 +9,7 @@ public class NewGameTest {
 		Game.toMenu();
 		Game.choose(0, 21, 3000);
 		Game.choose(1, 10, 20000);
-		assertEquals(1, Game.i("selectedSlot"));
+		assertEquals(1, Game.i("difficulty"));
 		assertEquals(0, Game.i("levelIndex"));
 		assertEquals(60, Game.i("PlayerState.maxHealth"));
 		assertEquals(60, (int) (Integer) Game.of(Game.hero(), "health"));

@@ -13,7 +13,7 @@ public class SaveTest {
 		int best = ((int[]) Game.get("levelBest"))[0];
 		Game.restart();
 		Game.toMenu();
-		assertEquals(1, Game.i("selectedSlot"));
+		assertEquals(1, Game.i("difficulty"));
 		assertEquals(2, Game.i("highestUnlocked"));
 		assertEquals(1, Game.i("lastLevel"));
 		assertEquals(best, ((int[]) Game.get("levelBest"))[0]);

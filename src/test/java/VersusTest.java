@@ -25,11 +25,11 @@ public class VersusTest {
 			Game.touch(enemy);
 			Game.waitFor(() -> ((Integer) Game.of(enemy, "flags") & 1) != 0, 3000);
 		}
-		int beaten = Game.i("scoreA");
+		int beaten = Game.i("versusBeaten");
 		assertTrue(beaten >= 2);
 		assertTrue(Game.i("Sprite2.chainBest") >= 2);
-		assertTrue(Game.i("scoreC") >= 1);
-		int chains = Game.i("scoreC");
+		assertTrue(Game.i("versusChains") >= 1);
+		int chains = Game.i("versusChains");
 		Game.set("versusTimeLeft", 1);
 		Game.waitFor(() -> Game.i("screenId") == 19, 3000);
 		int[] results = (int[]) Game.get("resultValues");
@@ -41,7 +41,7 @@ public class VersusTest {
 		assertEquals(0, Game.i("lastLevel"));
 		Game.waitFor(() -> Game.i("stateFrame") > 20, 5000);
 		Game.press(Game.FIRE);
-		Game.waitFor(() -> (Boolean) Game.get("showTutorial"), 3000);
+		Game.waitFor(() -> (Boolean) Game.get("promptOpen"), 3000);
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitFor(() -> Game.i("screenId") == 7, 3000);
 	}
