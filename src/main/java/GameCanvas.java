@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int glyphCharCount = GLYPH_ORDER.length();
 	static int textStartIndex;
 	static int textNextIndex;
-	static int textGlyphGap;
+	static int textVariant;
 	/**
 	 * Holds one line of frames for drawTextLine, so a drawn line may not exceed 50 characters.
 	 */
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Image[][] frameImages;
 	static SpriteFrameCache[] animationSheets;
 	static byte[] levelMapIds;
-	static byte[] tileIds;
+	static byte[] typeResources;
 	static byte[] objectTypeParams;
 	static byte[] objectTypeFlags;
 	static int levelCount;
@@ -168,9 +168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static short[] objectStateOffset;
 	static short[] objectSlotMap;
 	static long[] objectVisibleMask;
-	static String[] levelNames;
+	static String[] levelStrings;
 	static int storyIndex;
-	static byte[] levelScript;
+	static byte[] storyScript;
 	static int spawnCount;
 	static PlayerState hero;
 	static boolean showAllLevels;
@@ -200,9 +200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int levelBlockCount;
 	static short[] blockDurations;
 	static byte[] blockCounts;
-	static short[][] blockObjectsByLevel;
+	static short[][] blockObjects;
 	static byte[][][] blockData;
-	static int pendingLevel;
+	static int blockTrigger;
 	static Sprite2 goalSprite;
 	static boolean cameraFollow;
 	static boolean inRoundTransition;
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final boolean drawWrappedText(String text, int start, int x, int y, int anchor, int maxLines,
 			int lineLength, boolean splitOnBars, int variant, int palette) {
 		// A nonzero variant selects another copy of the glyph set and adds 1 px between glyphs.
-		textGlyphGap = variant;
+		textVariant = variant;
 		currentGraphics.setClip(0, 0, 352, 416);
 		fontSheet.setFrame(palette);
 		int end = start;
@@ -433,10 +433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Frame = glyph + variant * glyphCharCount, since each variant is a full copy of the
 			// glyph set.
-			glyphIndexes[i - start] = (short) (glyph + textGlyphGap * glyphCharCount);
+			glyphIndexes[i - start] = (short) (glyph + textVariant * glyphCharCount);
 			if(glyph >= 0 && anchor != 4) {
-				width += fontSheet.frameSizes[(glyph + textGlyphGap * glyphCharCount) * 2];
-				if(textGlyphGap > 0) {
+				width += fontSheet.frameSizes[(glyph + textVariant * glyphCharCount) * 2];
+				if(textVariant > 0) {
 					width++;
 				}
 			}
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(frame >= 0) {
 				drawX += fontSheet.frameSizes[frame << 1];
-				if(textGlyphGap > 0) {
+				if(textVariant > 0) {
 					drawX++;
 				}
 			}
@@ -973,9 +973,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					changeScreen(10);
 					break;
 				}
-				Sprite loadingSprite = animations[tileIds[20]];
+				Sprite loadingSprite = animations[typeResources[20]];
 				fillBand(g, 0, 0, 416);
-				loadingSprite.image = frameImages[tileIds[20]][stateFrame % 4];
+				loadingSprite.image = frameImages[typeResources[20]][stateFrame % 4];
 				Sprite2.drawIcon(g, Sprite2.loadingIcons[stateFrame % 4], 176, 208);
 				loadingSprite.drawParts(0, 176, 289, false);
 				drawWrappedText(strings[32], 0, 176, 217, 1, 1, 23, false, 0, 0);
@@ -1152,16 +1152,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						messageIndex++;
 						textStartIndex = 0;
 						int pos = messageIndex * 2;
-						// levelScript holds (mode, string index) byte pairs. Running past the last
+						// storyScript holds (mode, string index) byte pairs. Running past the last
 						// pair moves on to the next level.
-						if(messageIndex < levelScript.length / 2 && levelScript[pos] >= 0) {
+						if(messageIndex < storyScript.length / 2 && storyScript[pos] >= 0) {
 							blinkCounter = 0;
-							messageMode = levelScript[pos];
-							byte nameIndex = levelScript[pos + 1];
-							if(levelNames != null && nameIndex < levelNames.length) {
-								messageText = levelNames[nameIndex];
+							messageMode = storyScript[pos];
+							byte nameIndex = storyScript[pos + 1];
+							if(levelStrings != null && nameIndex < levelStrings.length) {
+								messageText = levelStrings[nameIndex];
 							}
-						} else if(messageIndex >= levelScript.length / 2) {
+						} else if(messageIndex >= storyScript.length / 2) {
 							blinkCounter = 0;
 							advanceLevel();
 						}
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					advanceLevel();
 					break;
 				}
-				if(loadLevelStep(storyIndex) >= 100) {
+				if(loadStoryStep(storyIndex) >= 100) {
 					loadProgress = 0;
 					loadMessageImage();
 					changeScreen(16);
@@ -1442,9 +1442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void loadMessageImage() {
-		messageMode = levelScript[0];
-		if(levelNames != null) {
-			messageText = levelNames[levelScript[1]];
+		messageMode = storyScript[0];
+		if(levelStrings != null) {
+			messageText = levelStrings[storyScript[1]];
 		}
 		blinkCounter = 0;
 		messageIndex = 0;
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentGraphics.drawLine(0, 416 - bottomHeight - 2, 352, 416 - bottomHeight - 2);
 		}
 		if(showTitle && drawTitle) {
-			animations[tileIds[39]].drawParts(0, 176, 208, false);
+			animations[typeResources[39]].drawParts(0, 176, 208, false);
 			if(drawCaption) {
 				drawWrappedText(strings[42], 0, 176, 265, 1, 1, 23, false, 0, 0);
 			}
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void drawCornerIcons(int layout) {
-		Sprite sprite = animations[tileIds[10]];
+		Sprite sprite = animations[typeResources[10]];
 		if(layout == 1) {
 			sprite.drawParts(3, 176, 0, false);
 			sprite.drawParts(4, 176, 391, false);
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			needsRedraw = true;
 		}
 		Sprite sprite;
-		(sprite = animations[tileIds[10]]).drawParts(10, 176, 0, false);
+		(sprite = animations[typeResources[10]]).drawParts(10, 176, 0, false);
 		// flashCountdown runs only while powerTicks is positive, and reaching 0 ends the power
 		// state.
 		if(PlayerState.powerTicks > 0 && --flashCountdown == 0) {
@@ -2139,10 +2139,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					levelMasks[i] = readInt();
 				}
 				byte count;
-				tileIds = new byte[count = readByte()];
+				typeResources = new byte[count = readByte()];
 				objectTypeParams = new byte[count];
 				objectTypeFlags = new byte[count];
-				readFully(tileIds);
+				readFully(typeResources);
 				readFully(objectTypeParams);
 				readFully(objectTypeFlags);
 				for(int i = 0; i < 33; i++) {
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadStreamIndex();
 				loadProgress = 10;
 			} else if(loadProgress < 60) {
-				decodeLevelImages(loadIndex, loadIndex);
+				decodeImages(loadIndex, loadIndex);
 				// Spreads the remaining percent over the remaining entries, so the last entry
 				// lands exactly on 60. At 10% with 25 entries left, the bar moves by 2.
 				loadProgress += (60 - loadProgress) / (loadTotal - loadIndex++);
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// are passed over by the next skip, since streamPos does not move for them.
 				if((levelMasks[levelIndex] & 1 << resource) != 0) {
 					skipStream(streamOffsets[loadIndex] - streamPos);
-					decodeLevelImages(resource, loadIndex);
+					decodeImages(resource, loadIndex);
 					streamPos = streamOffsets[loadIndex + 1];
 				}
 				loadProgress += (20 - loadProgress) / (loadTotal - loadIndex++);
@@ -2397,16 +2397,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				levelBlockCount = readByte();
 				blockDurations = new short[levelBlockCount];
 				blockCounts = new byte[levelBlockCount];
-				blockObjectsByLevel = new short[levelBlockCount][];
+				blockObjects = new short[levelBlockCount][];
 				blockData = new byte[levelBlockCount][][];
 				for(int i = 0; i < levelBlockCount; i++) {
 					blockDurations[i] = readShort();
 					byte count = readByte();
 					blockCounts[i] = count;
-					blockObjectsByLevel[i] = new short[count];
+					blockObjects[i] = new short[count];
 					blockData[i] = new byte[count][];
 					for(int j = 0; j < count; j++) {
-						blockObjectsByLevel[i][j] = readShort();
+						blockObjects[i][j] = readShort();
 						byte entries = readByte();
 						// Each block entry is 8 bytes.
 						blockData[i][j] = new byte[entries * 8];
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadProgress = 82;
 			} else if(loadProgress < 86) {
 				if(loadIndex >= 0) {
-					levelNames = loadStringTable(loadIndex, "/t");
+					levelStrings = loadStringTable(loadIndex, "/t");
 				}
 				loadProgress = 86;
 			} else if(loadProgress < 88) {
@@ -2463,15 +2463,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		objectVisibleMask = null;
 		blockDurations = null;
 		blockCounts = null;
-		blockObjectsByLevel = null;
+		blockObjects = null;
 		blockData = null;
 		activeBlock = -1;
 		blockStep = -1;
-		pendingLevel = -1;
+		blockTrigger = -1;
 		inCutscene = false;
-		levelNames = null;
+		levelStrings = null;
 		messageText = null;
-		levelScript = null;
+		storyScript = null;
 		hintImage = null;
 		SpriteFrameCache.sharedFrames = null;
 		SpriteFrameCache.resetCache(0, 0);
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Loads the story script (readShort() byte pairs) and its string table.
 	 */
-	static final int loadLevelStep(int storyEntry) {
+	static final int loadStoryStep(int storyEntry) {
 		try {
 			if(loadProgress < 1) {
 				unloadLevel();
@@ -2514,12 +2514,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadStreamIndex();
 				skipStream(streamOffsets[storyEntry]);
 				loadIndex = readByte();
-				levelScript = new byte[readShort() << 1];
-				readFully(levelScript);
+				storyScript = new byte[readShort() << 1];
+				readFully(storyScript);
 				openStream(null);
 				loadProgress = 50;
 			} else if(loadProgress < 88) {
-				levelNames = loadStringTable(loadIndex, "/t");
+				levelStrings = loadStringTable(loadIndex, "/t");
 				loadProgress = 88;
 			} else if(loadProgress < 100) {
 				loadProgress = 100;
@@ -2534,25 +2534,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * palette image, decoded once per palette (2 or 4 frames for the listed frame sets). Zero: the
 	 * rest is a PNG, stored in frameImages[frameSet][0], which must already exist.
 	 */
-	static final void decodeLevelImages(int frameSet, int frameIndex) throws Exception {
+	static final void decodeImages(int frameSet, int frameIndex) throws Exception {
 		if(readByte() != 0) {
 			byte[] raw;
 			readFully(raw = new byte[streamOffsets[frameIndex + 1] - streamOffsets[frameIndex] - 1]);
 			byte[] inflated = new byte[streamOffsets[frameIndex + 1] - streamOffsets[frameIndex] - 1 - 8];
 			System.arraycopy(raw, 8, inflated, 0, raw.length - 8);
-			if(frameSet == tileIds[35]) {
+			if(frameSet == typeResources[35]) {
 				frameImages[frameSet] = new Image[2];
 				frameImages[frameSet][0] = decodeMaskedImage(inflated, 0, 0);
 				frameImages[frameSet][1] = decodeMaskedImage(inflated, 0, 1);
 				return;
 			}
-			if(frameSet == tileIds[0]) {
+			if(frameSet == typeResources[0]) {
 				frameImages[frameSet] = new Image[2];
 				frameImages[frameSet][0] = decodeMaskedImage(inflated, 0, 0);
 				frameImages[frameSet][1] = decodeMaskedImage(inflated, 0, 1);
 				return;
 			}
-			if(frameSet == tileIds[20]) {
+			if(frameSet == typeResources[20]) {
 				frameImages[frameSet] = new Image[4];
 				frameImages[frameSet][0] = decodeMaskedImage(inflated, 0, 0);
 				frameImages[frameSet][1] = decodeMaskedImage(inflated, 0, 1);
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				frameImages[frameSet][3] = decodeMaskedImage(inflated, 0, 3);
 				return;
 			}
-			if(frameSet == tileIds[11]) {
+			if(frameSet == typeResources[11]) {
 				frameImages[frameSet] = new Image[2];
 				frameImages[frameSet][0] = decodeMaskedImage(inflated, 0, 0);
 				frameImages[frameSet][1] = decodeMaskedImage(inflated, 0, 1);
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	static final boolean isJustReleased(int mask) {
+	static final boolean isDoubleTapped(int mask) {
 		if((keysDoubleTapped & mask) != 0) {
 			return true;
 		}
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setRoundTransition(false);
 		activeBlock = -1;
 		blockStep = -1;
-		pendingLevel = -1;
+		blockTrigger = -1;
 		goalSprite = null;
 		inCutscene = false;
 		letterboxDir = 0;
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blockStep++;
 				}
 				if(blockStep >= blockDurations[activeBlock]) {
-					endLevel();
+					endLevelBlock();
 				} else {
 					if(goalSprite.getValue((short) 0x400a) == 2) {
 						updateCamera(true);
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(goalSprite.state == 3 && isAnyKeyDown()) {
 						goalSprite.setAction(-1);
 						if(!isPressed(2)) {
-							endLevel();
+							endLevelBlock();
 						}
 					}
 				}
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int findBlockWithObject(int target) {
 		for(int i = 0; i < levelBlockCount; i++) {
 			for(int j = 0; j < blockCounts[i]; j++) {
-				if(blockObjectsByLevel[i][j] == target) {
+				if(blockObjects[i][j] == target) {
 					return i;
 				}
 			}
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for(int i = 0; i < blockCounts[activeBlock]; i++) {
 			Sprite2 obj;
-			(obj = getOrSpawnObject(blockObjectsByLevel[activeBlock][i])).scriptIndex = i;
+			(obj = getOrSpawnObject(blockObjects[activeBlock][i])).scriptIndex = i;
 			obj.scriptStep = 0;
 			obj.scriptUpdate();
 		}
@@ -3114,16 +3114,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Precondition: pendingLevel is a valid record index. Its object is disabled if spawned.
+	 * Precondition: blockTrigger is a valid record index. Its object is disabled if spawned.
 	 */
-	static final void endLevel() {
+	static final void endLevelBlock() {
 		activeBlock = -1;
 		blockStep = -1;
 		short slot;
-		if((slot = objectSlotMap[pendingLevel]) >= 0) {
+		if((slot = objectSlotMap[blockTrigger]) >= 0) {
 			objectPool[slot].setEnabled(false);
 		}
-		pendingLevel = -1;
+		blockTrigger = -1;
 		goalSprite = null;
 		inCutscene = false;
 		messageText = null;
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Pushes currentSprite out of whatever it collides with and snaps each moved axis to a whole
 	 * pixel, since positions are 8.8 fixed point. Always returns 0.
 	 */
-	static final int fireAtTarget(int triggeredId) {
+	static final int resolveCollisions(int triggeredId) {
 		currentSprite.getBounds(1, Sprite2.tempRect);
 		Sprite2.collide(null, Sprite2.tempRect, true);
 		if(Sprite2.pushX != 0) {

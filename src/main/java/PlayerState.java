@@ -75,7 +75,7 @@ public final class PlayerState extends Sprite2
 		{
 			if (state == 1)
 				setAction(1);
-			if (GameCanvas.isJustReleased(15))
+			if (GameCanvas.isDoubleTapped(15))
 				state = 3;
 			else if (state == 1)
 				state = 2;
@@ -84,7 +84,7 @@ public final class PlayerState extends Sprite2
 			posY += dy * speed;
 			if (dx != 0)
 				flip = dx < 0;
-			GameCanvas.fireAtTarget(0);
+			GameCanvas.resolveCollisions(0);
 		}
 		if (GameCanvas.isPressed(16384))
 			carry();

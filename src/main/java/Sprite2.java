@@ -65,7 +65,7 @@ public class Sprite2
 
 	static final void drawIcon(Graphics g, int icon, int x, int y)
 	{
-		GameCanvas.animations[GameCanvas.tileIds[20]].drawParts(icon, x, y, false);
+		GameCanvas.animations[GameCanvas.typeResources[20]].drawParts(icon, x, y, false);
 	}
 
 	/**
@@ -284,13 +284,13 @@ public class Sprite2
 				posY = GameCanvas.hero.posY - (26 << 8);
 			}
 			else
-				GameCanvas.fireAtTarget(0);
+				GameCanvas.resolveCollisions(0);
 			break;
 		case 6: // trigger: starts the block that holds its record
 			if (!hasFlags(1) && GameCanvas.activeBlock < 0 && touchesHero()
 					&& (GameCanvas.activeBlock = GameCanvas.findBlockWithObject(spawnIndex)) >= 0)
 			{
-				GameCanvas.pendingLevel = spawnIndex;
+				GameCanvas.blockTrigger = spawnIndex;
 				GameCanvas.goalSprite = this;
 				state = getValue((short) 0x400a);
 			}
@@ -355,7 +355,7 @@ public class Sprite2
 		posX += GameCanvas.cosScaled(speed, values[1] & 0xff);
 		posY += GameCanvas.sinScaled(speed, values[1] & 0xff);
 		flip = dx < 0;
-		GameCanvas.fireAtTarget(0);
+		GameCanvas.resolveCollisions(0);
 		if (pushX != 0 || pushY != 0)
 			values[0] = 0;
 		if (!touchesHero() || GameCanvas.activeBlock >= 0)
@@ -386,7 +386,7 @@ public class Sprite2
 	/**
 	 * Plays this object's entries of the running block up to blockStep. Entry: short step, byte
 	 * op, byte a, short b, short c. Ops: 0 walk to (b, c) at a px a tick, 1 action b, 2 pose b,
-	 * 3 message levelNames[b] (a: overlay), 4 clear the message, 5 letterbox direction a, title b.
+	 * 3 message levelStrings[b] (a: overlay), 4 clear the message, 5 letterbox direction a, title b.
 	 */
 	void scriptUpdate()
 	{
@@ -409,7 +409,7 @@ public class Sprite2
 				applyPose();
 				break;
 			case 3:
-				GameCanvas.messageText = GameCanvas.levelNames[b];
+				GameCanvas.messageText = GameCanvas.levelStrings[b];
 				GameCanvas.textStartIndex = 0;
 				GameCanvas.messageOverlay = d[e + 3] != 0;
 				break;
@@ -447,7 +447,7 @@ public class Sprite2
 			return;
 		// Palette 1: the hero and enemies during the power, a used checkpoint.
 		final int p = typeId == 35 ? (flags & 2) >> 1 : PlayerState.powerTicks > 0 ? 1 : 0;
-		final Image[] images = GameCanvas.frameImages[GameCanvas.tileIds[typeId]];
+		final Image[] images = GameCanvas.frameImages[GameCanvas.typeResources[typeId]];
 		a.image = images[p < images.length ? p : 0];
 		a.drawParts(frame, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY, flip);
 	}
@@ -544,7 +544,7 @@ public class Sprite2
 
 	final Sprite animation()
 	{
-		return GameCanvas.animations[GameCanvas.tileIds[typeId]];
+		return GameCanvas.animations[GameCanvas.typeResources[typeId]];
 	}
 
 	// Frame layout bytes: ticks to show the frame, then the frame that follows.

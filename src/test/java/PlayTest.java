@@ -39,7 +39,7 @@ public class PlayTest {
 		Game.waitFor(() -> Game.i("activeBlock") >= 0, 10000);
 		Game.display().keyReleased(Game.RIGHT);
 		assertEquals(4, Game.i("PlayerState.coins"));
-		String[] names = (String[]) Game.get("levelNames");
+		String[] names = (String[]) Game.get("levelStrings");
 		Game.waitFor(() -> Game.get("messageText") == names[0], 3000);
 		assertTrue(Game.i("cameraX") > 0);
 		// Fire runs the block to its end; the hero stands where it walked him, and the trigger is

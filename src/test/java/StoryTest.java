@@ -31,7 +31,7 @@ public class StoryTest {
 		// The story after the first level opens on a page with its hint picture.
 		assertEquals(0, Game.i("messageMode"));
 		assertNotNull(Game.get("hintImage"));
-		assertEquals(((String[]) Game.get("levelNames"))[0], Game.get("messageText"));
+		assertEquals(((String[]) Game.get("levelStrings"))[0], Game.get("messageText"));
 		readStory();
 		Game.waitFor(() -> Game.i("screenId") == 10, 20000);
 		assertEquals(1, Game.i("levelIndex"));
