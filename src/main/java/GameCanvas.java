@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A nonzero variant selects another copy of the glyph set and adds 1 px between glyphs.
 		textVariant = variant;
 		currentGraphics.setClip(0, 0, 352, 416);
-		fontSheet.setFrame(palette);
+		fontSheet.setPalette(palette);
 		int end = start;
 		int length = text.length();
 		for(; maxLines > 0; maxLines--) {
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cache.load();
 		cache.buildFrames(0, -1);
 		SpriteFrameCache.resetCache(1, -1);
-		cache.setFrame(kind);
+		cache.setPalette(kind);
 		worldGraphics.setClip(0, 0, 352, 416);
 		if(kind == 0) {
 			for(int i = 194; i >= 0; i--) {
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for(int i = 0; layerSprites != null && i < layerSprites.length; i++) {
 			if(layerSprites[i] != null) {
-				layerSprites[i].setFrame(active ? 1 : (levelFlags & 0x80) != 0 ? 2 : 0);
+				layerSprites[i].setPalette(active ? 1 : (levelFlags & 0x80) != 0 ? 2 : 0);
 			}
 		}
 		tilesDirty = true;
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Bit tree of count bits, returned without the leading 1: count 3 gives 0-7.
 	 */
-	static final int decodeDirectBits(int baseIndex, int count) {
+	static final int decodeTreeBits(int baseIndex, int count) {
 		int value = 1;
 		for(int i = count; i > 0; i--) {
 			value = (value << 1) + decodeBit(baseIndex + value);
@@ -3741,17 +3741,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Decodes a match length, not a distance: 0-7 from the low tree, 8-15 from the middle tree, or
-	 * 16-271 from the 8-bit high tree. The caller adds 2.
+	 * Decodes a match length: 0-7 from the low tree, 8-15 from the middle tree, or 16-271 from
+	 * the 8-bit high tree. The caller adds 2.
 	 */
-	static final int decodeDistance(int baseIndex, int posState) {
+	static final int decodeLength(int baseIndex, int posState) {
 		if(decodeBit(baseIndex) == 0) {
-			return decodeDirectBits(baseIndex + 2 + (posState << 3), 3);
+			return decodeTreeBits(baseIndex + 2 + (posState << 3), 3);
 		}
 		if(decodeBit(baseIndex + 1) == 0) {
-			return 8 + decodeDirectBits(baseIndex + 130 + (posState << 3), 3);
+			return 8 + decodeTreeBits(baseIndex + 130 + (posState << 3), 3);
 		}
-		return 16 + decodeDirectBits(baseIndex + 258, 8);
+		return 16 + decodeTreeBits(baseIndex + 258, 8);
 	}
 
 	/**
@@ -3873,19 +3873,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					rep1 = rep0;
 					rep0 = dist;
 				}
-				len = decodeDistance(1332, posState);
+				len = decodeLength(1332, posState);
 				state = state < 7 ? 8 : 11;
 			} else {
 				rep3 = rep2;
 				rep2 = rep1;
 				rep1 = rep0;
 				state = state < 7 ? 7 : 10;
-				len = decodeDistance(818, posState);
+				len = decodeLength(818, posState);
 				int distSlot;
 				// The distance slot is read from a table chosen by length, and lengths above 3
 				// share one table. Slots 0-3 are the distance itself. Slot 6 gives base 8 plus 2
 				// reverse bits (8-11). Slots from 14 take direct bits and then 4 align bits.
-				if((distSlot = decodeDirectBits(432 + ((len < 4 ? len : 3) << 6), 6)) >= 4) {
+				if((distSlot = decodeTreeBits(432 + ((len < 4 ? len : 3) << 6), 6)) >= 4) {
 					int numDirectBits = (distSlot >> 1) - 1;
 					int base = (2 | distSlot & 1) << numDirectBits;
 					if(distSlot < 14) {
@@ -4180,9 +4180,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			currentGraphics.drawImage(catImage, 176, 10, Graphics.TOP | Graphics.HCENTER);
 			drawWrappedCentered(strings[77], 176, 175, false, 292, 1);
-			igpFont.setFrame(1);
+			igpFont.setPalette(1);
 			drawWrappedCentered(strings[78], 176, 197, false, 292, 1);
-			igpFont.setFrame(0);
+			igpFont.setPalette(0);
 			drawWrappedCentered(strings[79], 176, 219, false, 292, 1);
 			drawWrappedCentered(strings[80], 176, 241, false, 292, 1);
 			drawWrappedCentered(strings[81], 176, 263, false, 292, 1);
@@ -4190,16 +4190,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each frame an arrow stays highlighted adds to menuHoldTicks, and after 5 frames both
 		// highlights clear.
 		if(!leftPressedFlag) {
-			igpSprites.setFrame(0);
+			igpSprites.setPalette(0);
 		} else {
-			igpSprites.setFrame(1);
+			igpSprites.setPalette(1);
 			menuHoldTicks++;
 		}
 		igpSprites.drawFrame(currentGraphics, 0, scrollOffset, 189, 0, Graphics.TOP | Graphics.LEFT);
 		if(!rightPressedFlag) {
-			igpSprites.setFrame(0);
+			igpSprites.setPalette(0);
 		} else {
-			igpSprites.setFrame(1);
+			igpSprites.setPalette(1);
 			menuHoldTicks++;
 		}
 		igpSprites.drawFrame(currentGraphics, 1, 330 - scrollOffset, 189, 0, Graphics.TOP | Graphics.LEFT);
@@ -4427,7 +4427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawSoftKeys() {
 		boolean available = isUrlAvailable();
-		igpSprites.setFrame(0);
+		igpSprites.setPalette(0);
 		if(available) {
 			igpSprites.drawFrame(currentGraphics, 3, 3, 399, 0, Graphics.TOP | Graphics.LEFT);
 		}

@@ -26,12 +26,12 @@ public final class SpriteFrameCache
 
 			// This is the ring entry to reuse. A value of -1 means it is empty; otherwise it holds
 			// the cache index whose image is dropped here.
-			final int oldCacheIndex = cacheNext[slot];
-			final short oldAnimID = cacheSlots[slot][oldCacheIndex];
+			final int ringEntry = cacheNext[slot];
+			final short oldCacheIndex = cacheSlots[slot][ringEntry];
 			
-			if (oldAnimID >= 0)
+			if (oldCacheIndex >= 0)
 			{
-				imageCache[slot][oldAnimID] = null;				
+				imageCache[slot][oldCacheIndex] = null;				
 			}
 			
 			cacheSlots[slot][cacheNext[slot]] = (short)cacheIndex;
@@ -58,10 +58,10 @@ public final class SpriteFrameCache
 		{
 		
 			final Image[] images = new Image[palettes.length  * frameCount];
-			// Clearing curPalette first makes setFrame accept start even if it was already
+			// Clearing curPalette first makes setPalette accept start even if it was already
 			// selected.
 			curPalette = -1;		
-			setFrame(start);
+			setPalette(start);
 		
 			// Loop through all frames
 			for (int i = 0; i < frameCount; i++)
@@ -159,7 +159,7 @@ public final class SpriteFrameCache
 			}
 
 			// curPalette starts at -1, so this selects palette 0 when one exists.
-			setFrame(0);
+			setPalette(0);
 				
 		}
 		catch ( Exception exception ) {}
@@ -219,7 +219,7 @@ public final class SpriteFrameCache
 	{
 		try
 		{
-			int bflags = 0;
+			int colour = 0;
 			if((m_flags & 0x0400) != 0)
 			{
 				uniformWidth = GameCanvas.readByte() & 0xFF;
@@ -234,20 +234,20 @@ public final class SpriteFrameCache
 			}
 			m_dataSize = GameCanvas.readInt();
 			// Get the number of palettes
-			int i = GameCanvas.readByte();
+			int paletteCount = GameCanvas.readByte();
 			
 			// Create the palette array
-			palettes = new int[i][];
+			palettes = new int[paletteCount][];
 
 			// Get the number of colours per palette
-			int j = GameCanvas.readByte() & 0xFF;
+			int colourCount = GameCanvas.readByte() & 0xFF;
 				
 			// Create each palette and read it in
-			for (int k = 0; k < i; k++)
+			for (int k = 0; k < paletteCount; k++)
 			{
-				palettes[k] = new int[j];
+				palettes[k] = new int[colourCount];
 				// loop through each colour in the palette
-				for (int l = 0; l < j; l++)
+				for (int l = 0; l < colourCount; l++)
 				{
 					// Flag 0x400000 stores full 32-bit ARGB colours.
 					if(0 != (m_flags & 0x400000))
@@ -257,14 +257,14 @@ public final class SpriteFrameCache
 					else
 					{
 						// expand 4-bit ARGB channels to 8 bits each
-						bflags = GameCanvas.readShort() & 0xFFFF;
+						colour = GameCanvas.readShort() & 0xFFFF;
 						// Multiplying by 17 maps 0x0–0xF onto 0–255. For example, 0xF80C becomes
 						// alpha 255, red 136, green 0, blue 204.
 						palettes[k][l] = 
-							((bflags & 0xF000) >>> 12) * 17 << 24 & 0xFF000000 // alpha
-							| ((bflags & 0x0F00) >>> 8) * 17 << 16 & 0x00FF0000 // Red
-							| ((bflags & 0x00F0) >>> 4) * 17 << 8 & 0x0000FF00 // green
-							| (bflags & 0x000F) * 17; // blue
+							((colour & 0xF000) >>> 12) * 17 << 24 & 0xFF000000 // alpha
+							| ((colour & 0x0F00) >>> 8) * 17 << 16 & 0x00FF0000 // Red
+							| ((colour & 0x00F0) >>> 4) * 17 << 8 & 0x0000FF00 // green
+							| (colour & 0x000F) * 17; // blue
 					}
 				}
 			}
@@ -278,7 +278,7 @@ public final class SpriteFrameCache
 		}
 		System.gc();
 	}
-	public final boolean setFrame(int id)
+	public final boolean setPalette(int id)
 	{
 
 		// Set the active palette and starting frame
