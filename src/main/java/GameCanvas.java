@@ -1371,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(isPressed(24576)) {
 					resetInputState();
 					continueCount++;
-					// In slot 1, the fourth continue restarts the level from its initial state.
+					// On difficulty 1, the fourth continue restarts the level from its initial state.
 					// Otherwise play resumes from the last checkpoint.
 					if(difficulty == 1 && continueCount >= 4) {
 						continueCount = 0;
