@@ -126,7 +126,7 @@ public class DataMaker {
 	/** Level flags, fast and slow time (seconds), block kind of the trigger, string table, story. */
 	static final int[][] LEVELS = { { 0, 60, 180, 0, 1, 0 }, { 0x80, 90, 240, 3, 2, 1 }, { 0, 20, 40, 0, -1, -1 } };
 
-	/** Per type id: typeResources (resource), objectTypeParams, objectTypeFlags. */
+	/** Per type id: typeResources, objectTypeParams, objectTypeFlags. */
 	static final byte[] TILE_IDS = new byte[40], PARAMS = new byte[40], TYPE_FLAGS = new byte[40];
 
 	public static void main(String[] args) throws Exception {
