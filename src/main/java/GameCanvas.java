@@ -2538,36 +2538,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(readByte() != 0) {
 			byte[] raw;
 			readFully(raw = new byte[streamOffsets[frameIndex + 1] - streamOffsets[frameIndex] - 1]);
-			byte[] inflated = new byte[streamOffsets[frameIndex + 1] - streamOffsets[frameIndex] - 1 - 8];
-			System.arraycopy(raw, 8, inflated, 0, raw.length - 8);
+			byte[] image = new byte[streamOffsets[frameIndex + 1] - streamOffsets[frameIndex] - 1 - 8];
+			System.arraycopy(raw, 8, image, 0, raw.length - 8);
 			if(frameSet == typeResources[35]) {
 				frameImages[frameSet] = new Image[2];
-				frameImages[frameSet][0] = decodeMaskedImage(inflated, 0, 0);
-				frameImages[frameSet][1] = decodeMaskedImage(inflated, 0, 1);
+				frameImages[frameSet][0] = decodeMaskedImage(image, 0, 0);
+				frameImages[frameSet][1] = decodeMaskedImage(image, 0, 1);
 				return;
 			}
 			if(frameSet == typeResources[0]) {
 				frameImages[frameSet] = new Image[2];
-				frameImages[frameSet][0] = decodeMaskedImage(inflated, 0, 0);
-				frameImages[frameSet][1] = decodeMaskedImage(inflated, 0, 1);
+				frameImages[frameSet][0] = decodeMaskedImage(image, 0, 0);
+				frameImages[frameSet][1] = decodeMaskedImage(image, 0, 1);
 				return;
 			}
 			if(frameSet == typeResources[20]) {
 				frameImages[frameSet] = new Image[4];
-				frameImages[frameSet][0] = decodeMaskedImage(inflated, 0, 0);
-				frameImages[frameSet][1] = decodeMaskedImage(inflated, 0, 1);
-				frameImages[frameSet][2] = decodeMaskedImage(inflated, 0, 2);
-				frameImages[frameSet][3] = decodeMaskedImage(inflated, 0, 3);
+				frameImages[frameSet][0] = decodeMaskedImage(image, 0, 0);
+				frameImages[frameSet][1] = decodeMaskedImage(image, 0, 1);
+				frameImages[frameSet][2] = decodeMaskedImage(image, 0, 2);
+				frameImages[frameSet][3] = decodeMaskedImage(image, 0, 3);
 				return;
 			}
 			if(frameSet == typeResources[11]) {
 				frameImages[frameSet] = new Image[2];
-				frameImages[frameSet][0] = decodeMaskedImage(inflated, 0, 0);
-				frameImages[frameSet][1] = decodeMaskedImage(inflated, 0, 1);
+				frameImages[frameSet][0] = decodeMaskedImage(image, 0, 0);
+				frameImages[frameSet][1] = decodeMaskedImage(image, 0, 1);
 				return;
 			}
 			frameImages[frameSet] = new Image[1];
-			frameImages[frameSet][0] = decodeMaskedImage(inflated, 0, 0);
+			frameImages[frameSet][0] = decodeMaskedImage(image, 0, 0);
 			return;
 		}
 		byte[] raw;
@@ -3955,9 +3955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final Image decodeRgbImage(byte[] image, int pos) {
 		try {
-			byte[] bigImage = image;
 			int p = pos;
-			readImageHeader(bigImage, p);
+			readImageHeader(image, p);
 			p += 4;
 			int width = imageWidth;
 			int height = imageHeight;
@@ -3978,15 +3977,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// With 4 bits per pixel, x = 3 starts at bit 12: byte 1, sh 4, and mask 0xF0
 					// >> 4 keeps the low nibble.
 					int bit = x << dataShift;
-					int value = bigImage[pixelStart + (r + (bit >> 3))] & 0xff;
+					int value = image[pixelStart + (r + (bit >> 3))] & 0xff;
 					int sh = bit & 7;
 					int index;
 					if((index = (value & mask >> sh) >> unusedBits - sh) == 0) {
 						imageData[k++] = 0;
 					} else {
 						int pal = index * 3 + paletteStart;
-						imageData[k++] = 0xff000000 | (bigImage[pal++] & 0xff) << 16 | (bigImage[pal++] & 0xff) << 8
-								| bigImage[pal] & 0xff;
+						imageData[k++] = 0xff000000 | (image[pal++] & 0xff) << 16 | (image[pal++] & 0xff) << 8
+								| image[pal] & 0xff;
 					}
 				}
 				r += rowLength;
@@ -4016,11 +4015,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return img;
 	}
 
-	private static void readImageHeader(byte[] bigImage, int pos) {
+	private static void readImageHeader(byte[] image, int pos) {
 		int hd;
 		// Header word: bits 26-29 are bits per pixel, 17-25 width, 8-16 height, and 0-7 palette
 		// entries minus one. For example 15 gives 48 palette bytes.
-		bitsPerPixel = (hd = readBigEndianBits(bigImage, pos, 4, true)) >> 26 & 0xf;
+		bitsPerPixel = (hd = readBigEndianBits(image, pos, 4, true)) >> 26 & 0xf;
 		paletteBytes = ((hd & 0xff) + 1) * 3;
 		imageHeight = hd >> 8 & 0x1ff;
 		imageWidth = hd >> 17 & 0x1ff;
@@ -4101,13 +4100,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int g;
 			int b;
 			if(i < 208) {
-				r = (ec >> 16 & 0xff) * i / 208 + 0 * (208 - i) / 208;
-				g = (ec >> 8 & 0xff) * i / 208 + 0 * (208 - i) / 208;
-				b = (ec & 0xff) * i / 208 + 0 * (208 - i) / 208;
+				r = (ec >> 16 & 0xff) * i / 208;
+				g = (ec >> 8 & 0xff) * i / 208;
+				b = (ec & 0xff) * i / 208;
 			} else {
-				r = 0 * (i - 208) / 208 + (ec >> 16 & 0xff) * (416 - i) / 208;
-				g = 0 * (i - 208) / 208 + (ec >> 8 & 0xff) * (416 - i) / 208;
-				b = 0 * (i - 208) / 208 + (ec & 0xff) * (416 - i) / 208;
+				r = (ec >> 16 & 0xff) * (416 - i) / 208;
+				g = (ec >> 8 & 0xff) * (416 - i) / 208;
+				b = (ec & 0xff) * (416 - i) / 208;
 			}
 			currentGraphics.setColor(0xff000000 | r << 16 | g << 8 | b);
 			currentGraphics.fillRect(0, i, 352, 5);
